@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.velravik.camview.Demo.act.CaptureActivity;
 import com.velravik.camview.entity.CameraRec;
 import com.velravik.camview.util.ToolUtil;
+import com.velravik.camview.util.XmlRequstTool;
 import com.lorrevio.IPCameraHA.R;
 
 import java.io.InputStream;
@@ -221,7 +222,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 	private InputStream reportToServer(String xmlFile) {
 		InputStream inputStream = null;
 		try {
-			String httpUrl = String.format("http://%s/controlservlet", "203.0.113.10");
+			String httpUrl = String.format("http://%s/controlservlet", XmlRequstTool.PLATFORM);
 			HttpPost httpRequest = new HttpPost(httpUrl);
 			httpRequest.addHeader("Content-Type", "applcation/xml");
 			StringEntity entity = new StringEntity(xmlFile, "utf-8");

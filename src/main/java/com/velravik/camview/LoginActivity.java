@@ -157,7 +157,7 @@ public class LoginActivity extends BaseActivity implements Runnable {
 					mProgressDlg.show();
 					new Thread() {
 						public void run() {
-							nl = XmlRequstTool.check("203.0.113.10", username, password, mProgressDlg);
+							nl = XmlRequstTool.check(XmlRequstTool.PLATFORM, username, password, mProgressDlg);
 							getNode(nl);
 						}
 					}.start();
@@ -323,7 +323,7 @@ public class LoginActivity extends BaseActivity implements Runnable {
 	public void run() {
 		String user = edtUser.getText().toString().trim();
 		String pass = edtPswd.getText().toString().trim();
-        nl = XmlRequstTool.check("203.0.113.10", user, pass, mProgressDlg);
+        nl = XmlRequstTool.check(XmlRequstTool.PLATFORM, user, pass, mProgressDlg);
         getNode(nl);
 	}
 

@@ -699,15 +699,15 @@ public class RemoteListActivity extends BaseActivity
                                 if (camera.style == 3) {
                                     ToolUtil.TYPE = "1";
                                     ToolUtil.USERID = ToolUtil.LOGIN_NAME;
-                                    ToolUtil.SERVER = "203.0.113.10";
+                                    ToolUtil.SERVER = XmlRequstTool.PLATFORM;
                                 } else if (camera.style == 1 || camera.style == 2) {
                                     ToolUtil.TYPE = "0";
                                     ToolUtil.USERID = ToolUtil.LOGIN_NAME;
-                                    ToolUtil.SERVER = "203.0.113.10";
+                                    ToolUtil.SERVER = XmlRequstTool.PLATFORM;
                                 } else {
                                     ToolUtil.TYPE = "2";
                                     ToolUtil.USERID = ToolUtil.LOGIN_NAME;
-                                    ToolUtil.SERVER = "203.0.113.10";
+                                    ToolUtil.SERVER = XmlRequstTool.PLATFORM;
                                 }
                                 mPosition = position;
                                 name = camera.name;
@@ -750,7 +750,7 @@ public class RemoteListActivity extends BaseActivity
                         }
                     });
                 } else if (camera.ks == 4) {
-                    setDialog(camera, ToolUtil.LOGIN_NAME, "203.0.113.10", position);
+                    setDialog(camera, ToolUtil.LOGIN_NAME, XmlRequstTool.PLATFORM, position);
                 } else {
                     connectDevice(camera, position);
                 }
@@ -949,7 +949,7 @@ public class RemoteListActivity extends BaseActivity
         HttpURLConnection conn = null;
         try {
             byte[] xmlbyte = req.toString().getBytes("utf-8");
-            String urlString = String.format("http://%s/controlservlet", "203.0.113.10");
+            String urlString = String.format("http://%s/controlservlet", XmlRequstTool.PLATFORM);
             URL url = new URL(urlString);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("Content-Type", "applcation/xml");

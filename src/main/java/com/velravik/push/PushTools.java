@@ -6,6 +6,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.velravik.camview.App;
+import com.velravik.camview.util.XmlRequstTool;
 import com.lorrevio.IPCameraHA.R;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +28,7 @@ import org.xmlpull.v1.XmlSerializer;
 public class PushTools {
 
 	public final static String TAG = PushTools.class.getSimpleName();
-	public final static String SERVER = "203.0.113.10";
+	public final static String SERVER = XmlRequstTool.PLATFORM;
 	public final static int HEART_BEAT_PORT = 8886;
 	public final static int HEART_BEAT_TIME = 28 * 1000;
 

@@ -1,0 +1,7 @@
+package com.velravik.camview.entity;
+
+/**
+ * A task queued on ThreadLinked's list.
+ */
+public class MyThread extends Thread {
+}
