@@ -778,6 +778,8 @@ public class P2PLiveVideoActivity extends BaseActivity implements
 						if (ret == 0) {
 							this.videoHolder = videoHolder;
 							isOpenVideo = true;
+							color = new JNI.VideoColor();
+							JNI.getVideoColor(camera.conn, 0, color);
 							return;
 						} else {
 							Log.d(TAG, "destroyConn:" + camera.conn);
