@@ -136,14 +136,16 @@ public class ApSettingActivity extends BaseActivity implements View.OnClickListe
 		} 
 		// If no scan result matches the current SSID, encryption stays 0 and the encryption field
 		// stays blank.
+		// getSSID() gives a name in quotes; scan results and the camera take it bare
+		String ssid = wifiInfo.getSSID().replaceAll("^\"(.*)\"$", "$1");
 		for(ScanResult sr : wifiList){
-			if(sr.SSID.equals(wifiInfo.getSSID())){
+			if(sr.SSID.equals(ssid)){
 				encryption = getEnctype(sr.capabilities);
 				setEncryption(encryption);
 				break;
 			}
 		}
-		et_ap_mode_setting_ssid.setText(wifiInfo.getSSID());
+		et_ap_mode_setting_ssid.setText(ssid);
 		et_ap_mode_setting_password.requestFocus();
 	}
 	
@@ -349,7 +351,7 @@ public class ApSettingActivity extends BaseActivity implements View.OnClickListe
 		et_ap_mode_setting_ip_type.setText(R.string.setting_network_lan_ip_address_static);
 		// Prefills from the phone's own lease only when the typed SSID is the network the phone is
 		// on. Otherwise the fields start empty.
-		if(et_ap_mode_setting_ssid.getText().toString().trim().equals(wifiInfo.getSSID())){
+		if(et_ap_mode_setting_ssid.getText().toString().trim().equals(wifiInfo.getSSID().replaceAll("^\"(.*)\"$", "$1"))){
 			et_ap_mode_setting_ip.setText(WiFiUtil.IntToString(dhcpInfo.ipAddress));
 			et_ap_mode_setting_mask.setText(WiFiUtil.IntToString(dhcpInfo.netmask));
 			et_ap_mode_setting_gateway.setText(WiFiUtil.IntToString(dhcpInfo.gateway));

@@ -137,7 +137,7 @@ public class ApWifiListActivity extends BaseActivity implements View.OnClickList
 			long id) {
 		apWifi=list.get(position);//连接wifi的热点
 		//如果选中的是当前已连接的wifi，直接进入设备列表
-		if(apWifi.SSID.equals(wifiInfo.getSSID())){
+		if(apWifi.SSID.equals(wifiInfo.getSSID().replaceAll("^\"(.*)\"$", "$1"))){
 			// ApDeviceListActivity reads the connection through App data under these two keys. The
 			// receiver path stores the same keys.
 			app.setData("wifiInfo", wifiInfo);
