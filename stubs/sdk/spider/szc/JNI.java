@@ -41,7 +41,7 @@ import java.util.zip.InflaterInputStream;
  * is a generated picture (10 frames a second; stream 1 is 320x240, else 160x120) showing the
  * camera's flips and brightness/contrast; live audio is a 440 Hz tone, 8000 Hz 16-bit mono.
  * Recordings: a deflated stream of int magic, width, height, UTF label, then per frame its int
- * msec since the start and width*height ARGB ints. For tests: getLastPtz, getTalkBytes.
+ * msec since the start and width*height ints of RGB_565 pixel pairs (half of them used). For tests: getLastPtz, getTalkBytes.
  */
 public class JNI {
 	private static final int MAGIC = 0x43565231;
@@ -767,7 +767,9 @@ public class JNI {
 				} else if (sx >= bar && sx < bar + w / 10) {
 					r = g = b = 255;
 				}
-				buf[i] = 0xff000000 | tone(r, col) << 16 | tone(g, col) << 8 | tone(b, col);
+				// RGB_565, two pixels an int (the first in the low half), as the screens copy it into their bitmaps
+				int px = tone(r, col) >> 3 << 11 | tone(g, col) >> 2 << 5 | tone(b, col) >> 3;
+				buf[i / 2] = (i & 1) == 0 ? px : buf[i / 2] | px << 16;
 			}
 		}
 	}

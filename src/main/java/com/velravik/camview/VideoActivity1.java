@@ -6,6 +6,8 @@ import android.graphics.Rect;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.nio.IntBuffer;
+
 import spider.szc.ColorArray;
 
 /**
@@ -17,14 +19,11 @@ public abstract class VideoActivity1 extends BaseActivity implements ColorArray 
 	protected SurfaceHolder mSurfaceHolder;
 	private Bitmap mBmp;
 	private int[] mColors;
-	private int mPicWidth, mPicHeight;
 
 	public boolean dimensionChanged(int width, int height) {
-		// The SDK fills mColors with ARGB ints; the bitmap is replaced so that it matches the new size.
-		mPicWidth = width;
-		mPicHeight = height;
+		// The SDK fills mColors with RGB_565 pixels; the bitmap is replaced so that it matches the new size.
 		mColors = new int[width * height];
-		mBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		mBmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		return true;
 	}
 
@@ -38,7 +37,7 @@ public abstract class VideoActivity1 extends BaseActivity implements ColorArray 
 		}
 		Canvas canvas = mSurfaceHolder.lockCanvas();
 		if (canvas != null) {
-			mBmp.setPixels(mColors, 0, mPicWidth, 0, 0, mPicWidth, mPicHeight);
+			mBmp.copyPixelsFromBuffer(IntBuffer.wrap(mColors));
 			canvas.drawBitmap(mBmp, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
 			mSurfaceHolder.unlockCanvasAndPost(canvas);
 		}
