@@ -901,7 +901,7 @@ public class RemoteListActivity extends BaseActivity
                 .getMenuInfo();
         int id = item.getItemId();
         if (R.id.delete == id) {
-            if (ToolUtil.LOGIN_NAME.equals("demo@example.com")) {
+            if (ToolUtil.LOGIN_NAME.equals("tester@mail.example")) {
                 Toast.makeText(context, R.string.test_id_error, Toast.LENGTH_SHORT).show();
                 return true;
             }
@@ -1015,6 +1015,7 @@ public class RemoteListActivity extends BaseActivity
                 getString(R.string.setting_stream_hd),
                 getString(R.string.setting_stream_sd)
         };
+        stream = ToolUtil.getVideoStream(false);  // OK without a new choice keeps the kept one
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.setting_stream);
         builder.setSingleChoiceItems(items, ToolUtil.getVideoStream(false), new DialogInterface.OnClickListener() {
