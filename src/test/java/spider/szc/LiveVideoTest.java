@@ -19,9 +19,7 @@ import com.velravik.camview.util.XmlRequstTool;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,21 +31,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
+import static com.velravik.camview.TestSupport.cameras;
+import static com.velravik.camview.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J14: the live video screen with a camera of the SDK stand-in, started as the list starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 	private ActivityController<P2PLiveVideoActivity> controller;
 	private P2PLiveVideoActivity activity;
 	private CameraRec camera;
@@ -58,12 +53,7 @@ public class LiveVideoTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ToolUtil.LOGIN_NAME = "";
 		new ToolUtil("").makeFile();
-		File file = tmp.newFile("cameras.txt");
-		FileWriter w = new FileWriter(file);
-		w.write("CAM1 Garden 192.0.2.7 80 admin secret\n");
-		w.close();
-		System.setProperty("camview.cameras", file.getPath());
-		JNI.init();
+		cameras("CAM1 Garden 192.0.2.7 80 admin secret");
 		ShadowToast.reset();
 		camera = new CameraRec();
 		camera.sn = "CAM1";
@@ -96,21 +86,6 @@ public class LiveVideoTest {
 
 	private View view(int id) {
 		return activity.findViewById(id);
-	}
-
-	private static void waitFor(String what, Callable<Boolean> done) {
-		try {
-			for (int i = 0; i < 500; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				if (done.call()) {
-					return;
-				}
-				Thread.sleep(20);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(what, e);
-		}
-		fail("timed out waiting for " + what);
 	}
 
 	private void click(int id) {

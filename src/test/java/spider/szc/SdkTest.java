@@ -3,14 +3,11 @@ package spider.szc;
 import com.velravik.camview.entity.CameraRec;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Collections;
 
+import static com.velravik.camview.TestSupport.cameras;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,19 +15,12 @@ import static org.junit.Assert.assertTrue;
 
 /** The settings screens' path: ConnectManager by serial, through the camera's connection, to the SDK. */
 public class SdkTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 	private ConnectManager manager;
 	private CameraRec camera;
 
 	@Before
 	public void setUp() throws Exception {
-		File file = tmp.newFile("cameras.txt");
-		FileWriter w = new FileWriter(file);
-		w.write("SN1 Porch 192.0.2.5 80 admin secret\n");
-		w.close();
-		System.setProperty("camview.cameras", file.getPath());
-		JNI.init();
+		cameras("SN1 Porch 192.0.2.5 80 admin secret");
 		manager = ConnectManager.getInstance();
 		manager.clearCamera();
 		camera = new CameraRec();

@@ -1,12 +1,17 @@
 package com.velravik.camview;
 
+import static com.velravik.camview.TestSupport.cameras;
+import static com.velravik.camview.TestSupport.row;
+import static com.velravik.camview.TestSupport.setLogin;
+import static com.velravik.camview.TestSupport.str;
+import static com.velravik.camview.TestSupport.text;
+import static com.velravik.camview.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +29,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -33,19 +37,13 @@ import com.lorrevio.IPCameraHA.R;
 import com.velravik.camview.Demo.act.CaptureActivity;
 import com.velravik.camview.entity.CameraRec;
 import com.velravik.camview.util.PatternMatchUtil;
-import com.velravik.camview.util.ToolUtil;
 import com.velravik.camview.util.XmlRequstTool;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,22 +64,12 @@ import spider.szc.JNI;
 /** J12 (add a camera to the account: LAN search, QR scan, send) and J13 (AP mode). */
 @RunWith(RobolectricTestRunner.class)
 public class AddCameraTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	private PlatformServer platform;
 
 	@Before
 	public void setUp() throws Exception {
-		File cams = tmp.newFile("cameras.txt");
-		FileWriter w = new FileWriter(cams);
-		w.write("VRK000001 Garden 192.0.2.20 80 admin admin\nVRK000002 Hallway 192.0.2.21 81 admin admin\n");
-		w.close();
-		System.setProperty("camview.cameras", cams.getPath());
-		JNI.init();
-		ToolUtil.KEY = "";
-		ToolUtil.LOGIN_NAME = "";
-		ToolUtil.LOGIN_PASSWORD = "";
+		cameras("VRK000001 Garden 192.0.2.20 80 admin admin", "VRK000002 Hallway 192.0.2.21 81 admin admin");
+		setLogin("", "", "");
 		ShadowWifiManager.setSignalLevelInPercent(0.5f);
 	}
 
@@ -93,41 +81,15 @@ public class AddCameraTest {
 		ShadowWifiManager.setSignalLevelInPercent(0.5f);
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static View row(ListView lv, int position) {
-		return lv.getAdapter().getView(position, null, lv);
-	}
-
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	// ---- J12: logged in, add a camera to the account
 
 	private void logIn() throws Exception {
 		platform = PlatformServer.start("user@mail.example:secret");
-		ToolUtil.KEY = "0";
-		ToolUtil.LOGIN_NAME = "user@mail.example";
-		ToolUtil.LOGIN_PASSWORD = "secret";
+		setLogin("0", "user@mail.example", "secret");
 	}
 
 	@Test
@@ -251,8 +213,7 @@ public class AddCameraTest {
 	@Test
 	public void apModeJoinsTheHotspotSendsTheHomeWifiAndRejoins() throws Exception {
 		phoneOnHomeWifi(ip(192, 168, 1, 1));
-		System.setProperty("camview.cameras", writeCameras("VRK000009 Porch 192.168.10.1 80 admin admin\n"));
-		JNI.init();
+		cameras("VRK000009 Porch 192.168.10.1 80 admin admin");
 		ShadowWifiManager.setSignalLevelInPercent(1f);
 
 		final ApWifiListActivity list = Robolectric.buildActivity(ApWifiListActivity.class).setup().get();
@@ -315,14 +276,6 @@ public class AddCameraTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(set.isFinishing());
 		assertTrue(list.isFinishing());
-	}
-
-	private String writeCameras(String lines) throws Exception {
-		File f = tmp.newFile();
-		FileWriter w = new FileWriter(f);
-		w.write(lines);
-		w.close();
-		return f.getPath();
 	}
 
 	@Test

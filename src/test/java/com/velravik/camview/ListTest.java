@@ -1,5 +1,11 @@
 package com.velravik.camview;
 
+import static com.velravik.camview.TestSupport.cameras;
+import static com.velravik.camview.TestSupport.post;
+import static com.velravik.camview.TestSupport.setLogin;
+import static com.velravik.camview.TestSupport.str;
+import static com.velravik.camview.TestSupport.text;
+import static com.velravik.camview.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,29 +20,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorrevio.IPCameraHA.R;
 import com.velravik.camview.util.ToolUtil;
 import com.velravik.camview.util.XmlRequstTool;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
-import java.util.concurrent.Callable;
-
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +39,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import spider.szc.ConnectManager;
-import spider.szc.JNI;
 
 /** J8 (camera list), J9 (delete), J10 (wrong-password camera), J11 (stream choice). */
 @RunWith(RobolectricTestRunner.class)
@@ -53,23 +46,13 @@ import spider.szc.JNI;
 public class ListTest {
 	private static final String USER = "user@mail.example";
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	private PlatformServer platform;
 
 	@Before
 	public void setUp() throws Exception {
-		File cams = tmp.newFile("cameras.txt");
-		FileWriter w = new FileWriter(cams);
-		w.write("VRK000001 Garden 192.0.2.20 80 admin admin\nVRK000002 Hallway 192.0.2.21 81 admin hall42\n");
-		w.close();
-		System.setProperty("camview.cameras", cams.getPath());
-		JNI.init();
+		cameras("VRK000001 Garden 192.0.2.20 80 admin admin", "VRK000002 Hallway 192.0.2.21 81 admin hall42");
 		ConnectManager.getInstance().clearCamera();
-		ToolUtil.KEY = "";
-		ToolUtil.LOGIN_NAME = "";
-		ToolUtil.LOGIN_PASSWORD = "";
+		setLogin("", "", "");
 	}
 
 	@After
@@ -77,26 +60,6 @@ public class ListTest {
 		if (platform != null) {
 			platform.stop();
 		}
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 15000; !done.call(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(RemoteListActivity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	/** each shown row as "name serial state" */
@@ -130,12 +93,7 @@ public class ListTest {
 		String req = "<?xml version='1.0' encoding=\"utf-8\"?><SPPacket><MsgType>PostActiveServerReq</MsgType><UserID>" + USER
 				+ "</UserID><Remote ID=\"1\" SN=\"" + sn + "\" IpcName=\"" + name + "\" ViewUser=\"admin\" ViewPwd=\"" + password
 				+ "\" TcpPort=\"80\" DevType=\"0\" DevNum=\"1\"/></SPPacket>";
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + XmlRequstTool.PLATFORM + "/controlservlet").openConnection();
-		c.setDoOutput(true);
-		OutputStream os = c.getOutputStream();
-		os.write(req.getBytes("utf-8"));
-		os.close();
-		assertTrue(new String(c.getInputStream().readAllBytes(), "utf-8").contains("Result=\"0\""));
+		assertTrue(new String(post("/controlservlet", req).getInputStream().readAllBytes(), "utf-8").contains("Result=\"0\""));
 	}
 
 	/** logged in: Garden (also on the LAN), Hallway with a wrong password, Attic unknown to the SDK */
@@ -144,8 +102,7 @@ public class ListTest {
 		addToAccount("VRK000001", "Garden", "admin");
 		addToAccount("VRK000002", "Hallway", "wrong");
 		addToAccount("VRK000009", "Attic", "admin");
-		ToolUtil.KEY = "0";
-		ToolUtil.LOGIN_NAME = USER;
+		setLogin("0", USER, "");
 		RemoteListActivity a = Robolectric.buildActivity(RemoteListActivity.class).setup().get();
 		waitForRows(a, 3);
 		return a;

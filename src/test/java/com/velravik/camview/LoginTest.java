@@ -1,5 +1,10 @@
 package com.velravik.camview;
 
+import static com.velravik.camview.TestSupport.cameras;
+import static com.velravik.camview.TestSupport.setLogin;
+import static com.velravik.camview.TestSupport.str;
+import static com.velravik.camview.TestSupport.text;
+import static com.velravik.camview.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -21,15 +25,9 @@ import android.widget.TextView;
 import com.lorrevio.IPCameraHA.R;
 import com.velravik.camview.util.ToolUtil;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.util.concurrent.Callable;
-
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,23 +37,14 @@ import org.robolectric.shadows.ShadowToast;
 /** J1 (splash), J2-J6 (login, test account, register, recover), J7 (tab bar), J29 (Home key). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	private PlatformServer platform;
 
 	@Before
 	public void setUp() throws Exception {
-		File cams = tmp.newFile("cameras.txt");
-		FileWriter w = new FileWriter(cams);
-		w.write("VRK000001 Garden 192.0.2.20 80 admin admin\n");
-		w.close();
-		System.setProperty("camview.cameras", cams.getPath());
+		cameras("VRK000001 Garden 192.0.2.20 80 admin admin");
 		ToolUtil.uninit();
 		ToolUtil.setOnJniInitCompleteListener(null);
-		ToolUtil.KEY = "";
-		ToolUtil.LOGIN_NAME = "";
-		ToolUtil.LOGIN_PASSWORD = "";
+		setLogin("", "", "");
 	}
 
 	@After
@@ -63,18 +52,6 @@ public class LoginTest {
 		if (platform != null) {
 			platform.stop();
 		}
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	private static void noNetwork() {
@@ -116,7 +93,7 @@ public class LoginTest {
 		for (int id : new int[] {R.id.us, R.id.pass, R.id.cb, R.id.mainLogin, R.id.bt_login_test, R.id.found, R.id.loregist}) {
 			assertTrue(login.findViewById(id).isShown());
 		}
-		assertEquals(str(R.string.locallogin), ((Button) login.findViewById(R.id.mainLogin)).getText().toString());
+		assertEquals(str(R.string.locallogin), text(login, R.id.mainLogin));
 	}
 
 	@Test
@@ -161,8 +138,8 @@ public class LoginTest {
 		assertEquals("user@mail.example", ToolUtil.LOGIN_NAME);
 
 		LoginActivity again = login();
-		assertEquals("user@mail.example", ((EditText) again.findViewById(R.id.us)).getText().toString());
-		assertEquals("secret", ((EditText) again.findViewById(R.id.pass)).getText().toString());
+		assertEquals("user@mail.example", text(again, R.id.us));
+		assertEquals("secret", text(again, R.id.pass));
 		assertTrue(((CheckBox) again.findViewById(R.id.cb)).isChecked());
 
 		noNetwork();

@@ -1,5 +1,9 @@
 package com.velravik.camview;
 
+import static com.velravik.camview.TestSupport.cameras;
+import static com.velravik.camview.TestSupport.row;
+import static com.velravik.camview.TestSupport.text;
+import static com.velravik.camview.TestSupport.within;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 
 import spider.szc.ColorArray;
 import spider.szc.JNI;
@@ -113,10 +116,7 @@ public class MediaTest {
 		assertTrue(waitFor(time, "00:00/00:02", 1500));
 
 		// played to the end: back at the start, paused
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-				&& shadowOf(pause.getDrawable()).getCreatedFromResId() != R.drawable.viedio_play;) {
-			idle(50);
-		}
+		within(10000, () -> shadowOf(pause.getDrawable()).getCreatedFromResId() == R.drawable.viedio_play);
 		assertEquals(R.drawable.viedio_play, shadowOf(pause.getDrawable()).getCreatedFromResId());
 		assertTrue(waitFor(time, "00:00/00:02", 1500));
 		assertTrue(seekBar.getProgress() < 100);
@@ -133,14 +133,8 @@ public class MediaTest {
 
 	/** records msec of a camera's live video through the SDK stand-in */
 	private static void record(File file, long msec) throws Exception {
-		File cameras = new File(file.getParentFile(), "cameras.txt");
-		FileWriter w = new FileWriter(cameras);
-		w.write("CAMR Door 127.0.0.9 80 admin pw\n");
-		w.close();
 		String old = System.getProperty("camview.cameras", "");
-		System.setProperty("camview.cameras", cameras.getPath());
-		JNI.init();
-		cameras.delete();
+		cameras("CAMR Door 127.0.0.9 80 admin pw");
 		final int[] buf = new int[160 * 120];
 		int conn = JNI.NewcreateConn("", "CAMR", "admin", "pw", 0);
 		assertEquals(0, JNI.startLiveVideo(conn, 0, 2, new ColorArray() {
@@ -160,30 +154,13 @@ public class MediaTest {
 		JNI.init();
 	}
 
-	private static View row(AbsListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	private static void click(AbsListView list, int position) {
 		list.performItemClick(row(list, position), position, position);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** idles the main looper up to msec until the time text reads text */
-	private static boolean waitFor(TextView time, String text, long msec) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + msec; System.currentTimeMillis() < end
-				&& !text.equals(time.getText().toString());) {
-			idle(50);
-		}
-		return text.equals(time.getText().toString());
-	}
-
-	private static void idle(long msec) throws InterruptedException {
-		Thread.sleep(msec);
-		shadowOf(Looper.getMainLooper()).idle();
+	private static boolean waitFor(TextView time, String text, long msec) {
+		return within(msec, () -> text.equals(time.getText().toString()));
 	}
 }

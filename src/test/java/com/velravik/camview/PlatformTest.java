@@ -1,21 +1,17 @@
 package com.velravik.camview;
 
+import static com.velravik.camview.TestSupport.setLogin;
+import static com.velravik.camview.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lorrevio.IPCameraHA.R;
-import com.velravik.camview.util.ToolUtil;
 import com.velravik.camview.util.XmlRequstTool;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,9 +33,7 @@ public class PlatformTest {
 	@Before
 	public void setUp() throws Exception {
 		server = PlatformServer.start(USER + ":secret");
-		ToolUtil.KEY = "0";
-		ToolUtil.LOGIN_NAME = USER;
-		ToolUtil.LOGIN_PASSWORD = "secret";
+		setLogin("0", USER, "secret");
 	}
 
 	@After
@@ -47,15 +41,6 @@ public class PlatformTest {
 		if (server != null) {
 			server.stop();
 		}
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
 	}
 
 	@Test

@@ -1,5 +1,11 @@
 package com.velravik.camview;
 
+import static com.velravik.camview.TestSupport.cameras;
+import static com.velravik.camview.TestSupport.post;
+import static com.velravik.camview.TestSupport.row;
+import static com.velravik.camview.TestSupport.str;
+import static com.velravik.camview.TestSupport.text;
+import static com.velravik.camview.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -32,17 +38,11 @@ import com.velravik.camview.util.ToolUtil;
 import com.velravik.camview.util.VideoQuality;
 import com.velravik.camview.util.XmlRequstTool;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.OutputStream;
 import java.io.Serializable;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,13 +90,7 @@ public class SettingsTest {
 
 	/** a fresh SDK with one camera, connected and listed as the list screen leaves it */
 	static CameraRec connectCamera() throws Exception {
-		File file = File.createTempFile("cameras", ".txt");
-		file.deleteOnExit();
-		FileWriter w = new FileWriter(file);
-		w.write("SN0001 Garden 192.0.2.20 80 admin pass1\n");
-		w.close();
-		System.setProperty("camview.cameras", file.getPath());
-		JNI.init();
+		cameras("SN0001 Garden 192.0.2.20 80 admin pass1");
 		ToolUtil.KEY = "0";
 		ToolUtil.LOGIN_NAME = "";
 		ToolUtil.USERID = "";
@@ -153,36 +147,12 @@ public class SettingsTest {
 		opened.clear();
 	}
 
-	static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
-
 	/** waits until no progress dialog shows (the screen's background task is done) */
 	static void settle() {
 		waitFor(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			return !(d instanceof ProgressDialog) || !d.isShowing();
 		});
-	}
-
-	static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void set(Activity a, int id, String s) {
@@ -253,13 +223,7 @@ public class SettingsTest {
 				+ "<UserID>" + USER + "</UserID><Remote ID=\"0\" SN=\"" + c.sn + "\" IpcName=\"" + c.name
 				+ "\" ViewUser=\"" + c.username + "\" ViewPwd=\"" + c.password + "\" TcpPort=\"0\" UdpPort=\"0\""
 				+ " ChannelNum=\"1\" ChannelName=\"1\" DevType=\"0\" DevNum=\"1\"/></SPPacket>";
-		HttpURLConnection h = (HttpURLConnection) new URL("http://" + XmlRequstTool.PLATFORM + "/controlservlet").openConnection();
-		h.setDoOutput(true);
-		OutputStream os = h.getOutputStream();
-		os.write(req.getBytes("utf-8"));
-		os.close();
-		assertEquals(200, h.getResponseCode());
-		h.disconnect();
+		assertEquals(200, post("/controlservlet", req).getResponseCode());
 		return remote(c.sn).getAttribute("RemoteID");
 	}
 
@@ -636,8 +600,8 @@ public class SettingsTest {
 		String[] names = { "HomeNet", "Office", "Guest" };
 		int[] signal = { R.drawable.wifi03, R.drawable.wifi02, R.drawable.wifi01 };
 		for (int i = 0; i < names.length; i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			assertEquals(names[i], ((TextView) row.findViewById(R.id.wifi_tv)).getText().toString());
+			View row = row(list, i);
+			assertEquals(names[i], text(row, R.id.wifi_tv));
 			assertEquals(signal[i], resId(row.findViewById(R.id.wifiimag)));
 			assertEquals(R.drawable.mm_trans, resId(row.findViewById(R.id.wifisl)));
 		}
@@ -649,8 +613,8 @@ public class SettingsTest {
 
 		a = open(SettingWifiActivity.class, "camrec", cam);
 		list = a.findViewById(R.id.lv_setting_wifi);
-		assertEquals(R.drawable.wifi_checkmark, resId(list.getAdapter().getView(1, null, list).findViewById(R.id.wifisl)));
-		assertEquals(R.drawable.mm_trans, resId(list.getAdapter().getView(0, null, list).findViewById(R.id.wifisl)));
+		assertEquals(R.drawable.wifi_checkmark, resId(row(list, 1).findViewById(R.id.wifisl)));
+		assertEquals(R.drawable.mm_trans, resId(row(list, 0).findViewById(R.id.wifisl)));
 		JNI.WifiCfg now = new JNI.WifiCfg();
 		assertTrue(ConnectManager.getInstance().getCurrentWifi("SN0001", now));
 		assertEquals("office-pw", now.password);

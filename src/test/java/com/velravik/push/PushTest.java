@@ -1,13 +1,14 @@
 package com.velravik.push;
 
+import static com.velravik.camview.TestSupport.post;
+import static com.velravik.camview.TestSupport.text;
+import static com.velravik.camview.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.lorrevio.IPCameraHA.R;
 import com.velravik.camview.PlatformServer;
@@ -15,12 +16,8 @@ import com.velravik.camview.entity.CameraRec;
 import com.velravik.camview.util.ToolUtil;
 import com.velravik.camview.util.XmlRequstTool;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,24 +50,7 @@ public class PushTest {
 		server.stop();
 	}
 
-	private static int post(String url, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		OutputStream os = c.getOutputStream();
-		os.write(body.getBytes("utf-8"));
-		os.close();
-		return c.getResponseCode();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static Intent nextActivity(final Application app) throws InterruptedException {
+	private static Intent nextActivity(final Application app) {
 		final Intent[] next = new Intent[1];
 		waitFor(() -> next[0] != null || (next[0] = shadowOf(app).getNextStartedActivity()) != null);
 		return next[0];
@@ -80,8 +60,8 @@ public class PushTest {
 	public void alarmPushedShownAcknowledgedAndSecondLoginForcesLogout() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		// the account holds camera SN0200 on the platform, and the camera list shows it
-		assertEquals(200, post("http://" + XmlRequstTool.PLATFORM + "/controlservlet", "<SPPacket><MsgType>PostActiveServerReq</MsgType><UserID>"
-				+ USER + "</UserID><Remote ID=\"0\" SN=\"SN0200\" IpcName=\"Door\" ViewUser=\"admin\" ViewPwd=\"pw\"/></SPPacket>"));
+		assertEquals(200, post("/controlservlet", "<SPPacket><MsgType>PostActiveServerReq</MsgType><UserID>"
+				+ USER + "</UserID><Remote ID=\"0\" SN=\"SN0200\" IpcName=\"Door\" ViewUser=\"admin\" ViewPwd=\"pw\"/></SPPacket>").getResponseCode());
 		CameraRec camera = new CameraRec();
 		camera.sn = "SN0200";
 		camera.name = "Door";
@@ -93,7 +73,7 @@ public class PushTest {
 				.buildService(HeartBeatService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		waitFor(() -> server.online(USER));
 
-		assertEquals(200, post("http://" + XmlRequstTool.PLATFORM + ":8080/alarm?sn=SN0200&content=Motion", ""));
+		assertEquals(200, post(":8080/alarm?sn=SN0200&content=Motion", "").getResponseCode());
 		Intent shown = nextActivity(app);
 		assertEquals(PushDialogActivity.class.getName(), shown.getComponent().getClassName());
 		final PushMessage message = (PushMessage) shown.getSerializableExtra("message");
@@ -102,7 +82,7 @@ public class PushTest {
 		waitFor(() -> server.acks().contains(USER + " " + message.getMsgID()));
 
 		PushDialogActivity dialog = Robolectric.buildActivity(PushDialogActivity.class, shown).setup().get();
-		String text = ((TextView) dialog.findViewById(R.id.tv_push_dialog_content)).getText().toString();
+		String text = text(dialog, R.id.tv_push_dialog_content);
 		assertTrue(text, text.contains("SN0200") && text.contains("Motion"));
 		PushDialogActivity stillOpen = Robolectric.buildActivity(PushDialogActivity.class, shown).setup().get();
 		dialog.findViewById(R.id.bt_push_dialog_ok).performClick();
