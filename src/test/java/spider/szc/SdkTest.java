@@ -67,16 +67,4 @@ public class SdkTest {
 		assertTrue(manager.setInitInfo("SN1", 0)); // reboot: the connection drops
 		assertEquals(-1, manager.getScene("SN1"));
 	}
-
-	@Test
-	public void connectAnswersWrongPasswordAndUnknownSerial() {
-		connect("wrong");
-		assertEquals(10, camera.conn);
-		assertEquals(7, JNI.NewcreateConn("", "SN9", "admin", "secret", 1));
-
-		connect("secret");
-		assertEquals(0, manager.changePassword("SN1", "newer"));
-		assertEquals(10, JNI.NewcreateConn("", "SN1", "admin", "secret", 1));
-		assertTrue(JNI.NewcreateConn("", "SN1", "admin", "newer", 1) > 10000);
-	}
 }

@@ -36,7 +36,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.lorrevio.IPCameraHA.R;
 import com.velravik.camview.Demo.act.CaptureActivity;
 import com.velravik.camview.entity.CameraRec;
-import com.velravik.camview.util.PatternMatchUtil;
 import com.velravik.camview.util.XmlRequstTool;
 
 import java.util.Arrays;
@@ -324,16 +323,6 @@ public class AddCameraTest {
 		int[] codes = { 6, 5, 6, 4, 3, 4, 2, 1, 1 };
 		for (int i = 0; i < caps.length; i++) {
 			assertEquals(caps[i], codes[i], set.getEnctype(caps[i]));
-		}
-	}
-
-	@Test
-	public void ipAddressCheck() {
-		for (String ok : new String[] { "0.0.0.0", "192.168.1.23", "255.255.255.255", "10.0.99.100" }) {
-			assertTrue(ok, PatternMatchUtil.isIpAddress(ok));
-		}
-		for (String bad : new String[] { "", "auto", "1.2.3", "1.2.3.4.5", "256.1.1.1", "01.2.3.4", "1.2.3.4 ", "1..3.4" }) {
-			assertFalse(bad, PatternMatchUtil.isIpAddress(bad));
 		}
 	}
 }

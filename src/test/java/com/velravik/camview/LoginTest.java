@@ -142,6 +142,11 @@ public class LoginTest {
 		assertEquals("secret", text(again, R.id.pass));
 		assertTrue(((CheckBox) again.findViewById(R.id.cb)).isChecked());
 
+		platform.stop(); // the platform does not answer
+		platform = null;
+		click(again, R.id.mainLogin);
+		assertEquals(str(R.string.network), ShadowToast.getTextOfLatestToast());
+
 		noNetwork();
 		LoginActivity offline = login();
 		type(offline, "user@mail.example", "secret");
