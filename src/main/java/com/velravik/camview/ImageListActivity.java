@@ -15,13 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velravik.camview.adapter.ImageListAdapter;
+import com.velravik.camview.util.GetDocuments;
 import com.velravik.camview.util.ToolUtil;
 import com.lorrevio.IPCameraHA.R;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 
 /**
  * Pictures tab: one row a camera folder under ToolUtil.IMAGE_PATH with its count; a row shows that
@@ -80,16 +80,7 @@ public class ImageListActivity extends BaseActivity {
 	}
 
 	private void loadFolders() {
-		snList.clear();
-		File[] dirs = new File(ToolUtil.IMAGE_PATH).listFiles();
-		if (dirs != null) {
-			for (File dir : dirs) {
-				if (dir.isDirectory()) {
-					snList.add(dir.getName());
-				}
-			}
-		}
-		Collections.sort(snList);
+		GetDocuments.listFolders(ToolUtil.IMAGE_PATH, snList);
 		folderAdapter.notifyDataSetChanged();
 	}
 

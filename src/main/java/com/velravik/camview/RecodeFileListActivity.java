@@ -13,13 +13,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velravik.camview.adapter.NewFileListAdapter;
+import com.velravik.camview.util.GetDocuments;
 import com.velravik.camview.util.ToolUtil;
 import com.lorrevio.IPCameraHA.R;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 
 import spider.szc.JNI;
 
@@ -94,16 +94,7 @@ public class RecodeFileListActivity extends BaseActivity {
 	}
 
 	private void loadFolders() {
-		snList.clear();
-		File[] dirs = new File(ToolUtil.FILE_PATH).listFiles();
-		if (dirs != null) {
-			for (File dir : dirs) {
-				if (dir.isDirectory()) {
-					snList.add(dir.getName());
-				}
-			}
-		}
-		Collections.sort(snList);
+		GetDocuments.listFolders(ToolUtil.FILE_PATH, snList);
 		folderAdapter.notifyDataSetChanged();
 	}
 

@@ -1,6 +1,8 @@
 package com.velravik.camview.util;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Counts the documents (plain files) in a folder.
@@ -21,5 +23,21 @@ public class GetDocuments {
 			}
 		}
 		return count;
+	}
+
+	/**
+	 * Fills names with the folders under path (one a camera serial), sorted.
+	 */
+	public static void listFolders(String path, List<String> names) {
+		names.clear();
+		File[] dirs = new File(path).listFiles();
+		if (dirs != null) {
+			for (File dir : dirs) {
+				if (dir.isDirectory()) {
+					names.add(dir.getName());
+				}
+			}
+		}
+		Collections.sort(names);
 	}
 }
