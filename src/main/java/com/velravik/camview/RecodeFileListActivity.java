@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velravik.camview.adapter.NewFileListAdapter;
 import com.velravik.camview.util.GetDocuments;
@@ -63,6 +64,10 @@ public class RecodeFileListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				int tlen = lenList.get(position);
+				if (tlen < 0) { // not a recording
+					Toast.makeText(RecodeFileListActivity.this, R.string.filelisterror, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				Intent intent = new Intent(RecodeFileListActivity.this, PlaybackVideoActivity.class);
 				intent.putExtra("sn", openSn);
 				intent.putExtra("filename", fileList.get(position));

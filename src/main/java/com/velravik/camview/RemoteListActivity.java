@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
@@ -52,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -212,6 +214,13 @@ public class RemoteListActivity extends BaseActivity
         connectManager = ConnectManager.getInstance();
         initView();
         initData();
+        if (!isLocal) {  // a platform login: the heartbeat, with a token kept for this installation
+            SharedPreferences preferences = getSharedPreferences(ToolUtil.SAVE_LOGIN, MODE_PRIVATE);
+            String token = preferences.getString("token", UUID.randomUUID().toString());
+            preferences.edit().putString("token", token).commit();
+            PushTools.setToken(token);
+            PushTools.startHeartbeat(this, ToolUtil.LOGIN_NAME, token);
+        }
     }
 
     @Override
@@ -983,6 +992,7 @@ public class RemoteListActivity extends BaseActivity
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (conn != null) {
                 conn.disconnect();

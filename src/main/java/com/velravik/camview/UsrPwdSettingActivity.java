@@ -145,7 +145,7 @@ public class UsrPwdSettingActivity extends BaseActivity implements
 
 	private void onFinish() {
 		// the test account may not change device info
-		if(ToolUtil.LOGIN_NAME.equals("tester@account.example")) {
+		if(ToolUtil.LOGIN_NAME.equals("tester@mail.example")) {
 			handler.sendEmptyMessage(4);
 		} else {
 			new AsyncTask<Void, Void, Void>() {

@@ -8,6 +8,7 @@ import static com.velravik.camview.TestSupport.text;
 import static com.velravik.camview.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,7 @@ public class ListTest {
 		waitForRows(a, 2);
 		assertEquals("Garden VRK000001 " + str(R.string.connenction) + "\n"
 				+ "Hallway VRK000002 " + str(R.string.passworderror) + "\n", rows(a));
+		assertNull(shadowOf(a).getNextStartedService()); // a local login starts no heartbeat
 		assertEquals(str(R.string.ap_mode_enter), text(a, R.id.addcam));
 		a.findViewById(R.id.addcam).performClick();
 		assertEquals(ApWifiListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -169,7 +171,7 @@ public class ListTest {
 	}
 
 	@Test
-	public void longPressDeletesAPlatformCameraExceptForTheTestAccount() throws Exception {
+	public void longPressDeletesAPlatformCameraExceptForTheTestAccountOrThePlatformDown() throws Exception {
 		RemoteListActivity a = platformList();
 		ToolUtil.LOGIN_NAME = "tester@mail.example";
 		deleteRow(a, 1);
@@ -182,6 +184,13 @@ public class ListTest {
 		assertFalse(rows(a).contains("VRK000002"));
 		NodeList remotes = new XmlRequstTool().reback();
 		assertEquals(2, remotes.getLength());
+
+		// the platform does not answer: deleting fails and the row stays
+		platform.stop();
+		platform = null;
+		deleteRow(a, 1);
+		assertEquals(str(R.string.deletefail), ShadowToast.getTextOfLatestToast());
+		assertTrue(rows(a).contains("VRK000009"));
 	}
 
 	@Test

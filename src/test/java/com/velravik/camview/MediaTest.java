@@ -2,10 +2,12 @@ package com.velravik.camview;
 
 import static com.velravik.camview.TestSupport.cameras;
 import static com.velravik.camview.TestSupport.row;
+import static com.velravik.camview.TestSupport.str;
 import static com.velravik.camview.TestSupport.text;
 import static com.velravik.camview.TestSupport.within;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,15 +83,21 @@ public class MediaTest {
 		File dir = new File(ToolUtil.FILE_PATH, "CAMR");
 		dir.mkdirs();
 		record(new File(dir, "2024-01-01_12_00_00.v264"), 2800);
+		new FileOutputStream(new File(dir, "notes.txt")).close();
 
 		ActivityController<RecodeFileListActivity> list = Robolectric.buildActivity(RecodeFileListActivity.class).setup();
 		AbsListView folders = (AbsListView) list.get().findViewById(R.id.filelist);
-		assertEquals("CAMR(1)", text(row(folders, 0), R.id.tvSn));
+		assertEquals("CAMR(2)", text(row(folders, 0), R.id.tvSn));
 		click(folders, 0);
 		AbsListView files = (AbsListView) list.get().findViewById(R.id.filelv);
 		View fileRow = row(files, 0);
 		assertEquals("2024-01-01_12_00_00.v264", text(fileRow, R.id.filename));
 		assertEquals("00:02", text(fileRow, R.id.tlen));
+		// a file that is no recording says so and opens nothing
+		assertEquals(str(R.string.filelisterror), text(row(files, 1), R.id.tlen));
+		click(files, 1);
+		assertEquals(str(R.string.filelisterror), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(list.get()).getNextStartedActivity());
 		click(files, 0);
 		Intent intent = shadowOf(list.get()).getNextStartedActivity();
 		assertEquals(PlaybackVideoActivity.class.getName(), intent.getComponent().getClassName());

@@ -370,7 +370,7 @@ public class SettingsTest {
 		assertEquals(1, shadowOf(a).getResultCode());
 		assertEquals("Porch", ((CameraRec) shadowOf(a).getResultIntent().getSerializableExtra("camera")).name);
 
-		ToolUtil.LOGIN_NAME = "tester@account.example";
+		ToolUtil.LOGIN_NAME = "tester@mail.example"; // as the test-account button logs in
 		a = open(UsrPwdSettingActivity.class, "sn", "SN0001");
 		click(a, R.id.bt_setting_usr_pwd_finish);
 		assertEquals(str(R.string.test_id_error), toast());

@@ -9,15 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.lorrevio.IPCameraHA.R;
+import com.velravik.camview.LoginActivity;
 import com.velravik.camview.PlatformServer;
+import com.velravik.camview.RemoteListActivity;
+import com.velravik.camview.TabAct;
 import com.velravik.camview.entity.CameraRec;
 import com.velravik.camview.util.ToolUtil;
 import com.velravik.camview.util.XmlRequstTool;
 
 import java.net.Socket;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import spider.szc.ConnectManager;
 import spider.szc.P2PLiveVideoActivity;
 
-/** J28 against the platform stand-in (stubs/platform/PlatformServer). */
+/** J28 from a platform login, against the platform stand-in (stubs/platform/PlatformServer). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private static final String USER = "bob@mail.example";
@@ -40,7 +43,6 @@ public class PushTest {
 	@Before
 	public void setUp() throws Exception {
 		server = PlatformServer.start(USER + ":pw");
-		ToolUtil.LOGIN_NAME = USER;
 		ConnectManager.getInstance().clearCamera();
 	}
 
@@ -57,20 +59,27 @@ public class PushTest {
 	}
 
 	@Test
-	public void alarmPushedShownAcknowledgedAndSecondLoginForcesLogout() throws Exception {
+	public void platformLoginStartsTheHeartbeatAlarmIsShownAcknowledgedAndSecondLoginForcesLogout() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// the account holds camera SN0200 on the platform, and the camera list shows it
+		// the account holds camera SN0200 on the platform
 		assertEquals(200, post("/controlservlet", "<SPPacket><MsgType>PostActiveServerReq</MsgType><UserID>"
 				+ USER + "</UserID><Remote ID=\"0\" SN=\"SN0200\" IpcName=\"Door\" ViewUser=\"admin\" ViewPwd=\"pw\"/></SPPacket>").getResponseCode());
-		CameraRec camera = new CameraRec();
-		camera.sn = "SN0200";
-		camera.name = "Door";
-		ConnectManager.getInstance().addCamera(Collections.singletonList(camera));
 
-		PushTools.setToken("token1");
-		PushTools.startHeartbeat(app, USER, "token1");
-		ServiceController<HeartBeatService> service = Robolectric
-				.buildService(HeartBeatService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		// logged in through the login screen, the list as the tabs open it
+		ToolUtil.initso();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.us)).setText(USER);
+		((EditText) login.findViewById(R.id.pass)).setText("pw");
+		login.findViewById(R.id.mainLogin).performClick();
+		TabAct tabs = Robolectric.buildActivity(TabAct.class, nextActivity(app)).setup().get();
+		Intent listIntent = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		RemoteListActivity list = Robolectric.buildActivity(RemoteListActivity.class, listIntent).setup().get();
+		waitFor(() -> ConnectManager.getInstance().getCamera("SN0200") != null);
+
+		// the list started the heartbeat service; the host runs it
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(HeartBeatService.class.getName(), started.getComponent().getClassName());
+		ServiceController<HeartBeatService> service = Robolectric.buildService(HeartBeatService.class, started).create().startCommand(0, 1);
 		waitFor(() -> server.online(USER));
 
 		assertEquals(200, post(":8080/alarm?sn=SN0200&content=Motion", "").getResponseCode());
@@ -84,7 +93,6 @@ public class PushTest {
 		PushDialogActivity dialog = Robolectric.buildActivity(PushDialogActivity.class, shown).setup().get();
 		String text = text(dialog, R.id.tv_push_dialog_content);
 		assertTrue(text, text.contains("SN0200") && text.contains("Motion"));
-		PushDialogActivity stillOpen = Robolectric.buildActivity(PushDialogActivity.class, shown).setup().get();
 		dialog.findViewById(R.id.bt_push_dialog_ok).performClick();
 		Intent live = shadowOf(app).getNextStartedActivity();
 		assertEquals(P2PLiveVideoActivity.class.getName(), live.getComponent().getClassName());
@@ -97,7 +105,7 @@ public class PushTest {
 		assertEquals(1001, ((PushMessage) forced.getSerializableExtra("message")).getMsgType());
 		Robolectric.buildActivity(PushDialogActivity.class, forced).setup().get()
 				.findViewById(R.id.bt_push_dialog_cancel).performClick();
-		assertTrue(stillOpen.isFinishing());
+		assertTrue(list.isFinishing() && login.isFinishing());
 		service.destroy();
 		other.close();
 	}
