@@ -104,12 +104,14 @@ public class PlatformServer {
 		this.host = host;
 	}
 
-	public synchronized void stop() {
+	public void stop() {
 		http80.stop(0);
 		http8080.stop(0);
-		close(push);
-		for (Account a : accounts.values()) {
-			close(a.beat);
+		synchronized (this) {
+			close(push);
+			for (Account a : accounts.values()) {
+				close(a.beat);
+			}
 		}
 	}
 
