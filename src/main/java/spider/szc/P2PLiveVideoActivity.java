@@ -372,10 +372,15 @@ public class P2PLiveVideoActivity extends BaseActivity implements
 			settingTalking = true;
 			if (isOpenTalkBack) {
 				Log.d(TAG, "stopAudioRecord");
-				// Cleared before the recorder is released so the read loop ends and stops using
-				// audioRecord.
+				// Cleared, then the recording thread is awaited, so the read loop has ended and any
+				// recorder it made is set before it is released here.
 				isOpenTalkBack = false; // 让录音线程的循环结束
 				talkThread.interrupt();
+				try {
+					talkThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 				if (audioRecord != null) {
 					audioRecord.stop();
 					audioRecord.release();
@@ -796,6 +801,9 @@ public class P2PLiveVideoActivity extends BaseActivity implements
 			}
 
 			// Both attempts failed or the user left; no connection is kept.
+			if (camera.conn > 10000) {
+				JNI.destroyConn(camera.conn);
+			}
 			camera.conn = 0;
 			hideProgressBar();
 
@@ -923,6 +931,9 @@ public class P2PLiveVideoActivity extends BaseActivity implements
 
 	public boolean onTouch(View v, MotionEvent event) {
 		boolean result = true;
+		if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
+			preDistance = 0; // each pinch measures from its own first move
+		}
 		if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			// Two fingers: the change in finger distance since the previous move event picks zoom.
 			if (event.getPointerCount() == 2) {

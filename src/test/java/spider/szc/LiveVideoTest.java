@@ -220,6 +220,20 @@ public class LiveVideoTest {
 		assertEquals(0, ((CameraRec) shadowOf(activity).getResultIntent().getSerializableExtra("camera")).conn);
 	}
 
+	@Test
+	public void backWhileConnectingDestroysTheNewConnection() {
+		int next = JNI.NewcreateConn(XmlRequstTool.DEFAULT_SERVICE, "CAM1", "admin", "secret", 0) + 1;
+		synchronized (JNI.class) { // the SDK is busy until back is pressed
+			start("secret", 0);
+			waitFor("the connect", () -> Thread.getAllStackTraces().values().stream()
+					.anyMatch(t -> t.length > 0 && t[0].getMethodName().equals("NewcreateConn")));
+			click(R.id.iv_remote_video_back);
+			waitForResult();
+		}
+		waitFor("the connect to end", () -> view(R.id.view_remote_video).getVisibility() == View.GONE);
+		assertEquals(-1, JNI.getRotation(next, 0));
+	}
+
 	private void touch(int action, float x, float y) {
 		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
 		view(R.id.sv_remote_video).dispatchTouchEvent(e);

@@ -29,6 +29,7 @@ public class PlaybackVideoActivity extends VideoActivity1
 	private int curSec;
 	private Handler mHandler;
 	private Intent intent;
+	private Thread starter;
 	
 	public void onCreate(Bundle savedState) {
 		super.onCreate(savedState);
@@ -100,7 +101,7 @@ public class PlaybackVideoActivity extends VideoActivity1
 		File file = new File(basePath, crSn + "/" + filename);
 		
 		filepath = file.getAbsolutePath();
-		new Thread(){
+		starter = new Thread(){
 			public void run() {
 				try {
 					sleep(1000);
@@ -109,7 +110,8 @@ public class PlaybackVideoActivity extends VideoActivity1
 					e.printStackTrace();
 				}
 			};
-		}.start();
+		};
+		starter.start();
 	}
 	
 	public byte[] allocateAudioBuffer() {
@@ -137,6 +139,13 @@ public class PlaybackVideoActivity extends VideoActivity1
 	}
 	
 	protected void onDestroy() {
+		// A start still waiting is cancelled, one under way is awaited so that its handle is stopped.
+		starter.interrupt();
+		try {
+			starter.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		if (handle != 0) {
 			JNI.stopPlayFile(handle);
 		}

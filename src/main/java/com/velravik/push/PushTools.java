@@ -215,7 +215,7 @@ public class PushTools {
 		try {
 			String requestUrl = String.format("http://%s:8080/controlServlet", SERVER);
 			HttpPost httpRequest = new HttpPost(requestUrl);
-			httpRequest.addHeader("Content-Type", "applcation/xml");
+			httpRequest.addHeader("Content-Type", "application/xml");
 			StringEntity strEntity = new StringEntity(data, ENCODING);
 			httpRequest.setEntity(strEntity);
 			BasicHttpParams httpConParams = new BasicHttpParams();
@@ -275,13 +275,13 @@ public class PushTools {
 	public static String getMsg4Json(String devSn, String msgID, String msgType, long msgTime, String msgTitle, String msgContent, String picturePath){
 		StringBuilder sb = new StringBuilder();
 		sb.append("{")
-		.append("'DevSn':'").append(devSn).append("',")
-		.append("'MsgID':'").append(msgID).append("',")
-		.append("'MsgType':'").append(msgType).append("',")
+		.append("'DevSn':").append(JSONObject.quote(devSn)).append(",")
+		.append("'MsgID':").append(JSONObject.quote(msgID)).append(",")
+		.append("'MsgType':").append(JSONObject.quote(msgType)).append(",")
 		.append("'MsgTime':").append(msgTime).append(",")
-		.append("'MsgTitle':'").append(msgTitle).append("',")
-		.append("'MsgContent':'").append(msgContent).append("',")
-		.append("'picturePath':'").append(picturePath).append("'}");
+		.append("'MsgTitle':").append(JSONObject.quote(msgTitle)).append(",")
+		.append("'MsgContent':").append(JSONObject.quote(msgContent)).append(",")
+		.append("'picturePath':").append(JSONObject.quote(picturePath)).append("}");
 		return sb.toString();
 	}
 	

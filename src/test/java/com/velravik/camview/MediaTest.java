@@ -131,6 +131,12 @@ public class MediaTest {
 		assertTrue(seekBar.getProgress() < 100);
 		assertTrue(!waitFor(time, "00:01/00:02", 1500));
 		play.destroy();
+
+		// left at once: playback does not start afterwards
+		play = Robolectric.buildActivity(PlaybackVideoActivity.class, intent).setup();
+		time = (TextView) play.get().findViewById(R.id.tprogress);
+		play.destroy();
+		assertTrue(!waitFor(time, "00:01/00:02", 3000));
 	}
 
 	/** a snapshot as the live screen writes it */

@@ -120,6 +120,7 @@ public class PushTest {
 		assertEquals("Motion", m.getMsgContent());
 		assertTrue(m.getMsgTime(), m.getMsgTime().startsWith("2023-11-1"));
 		assertEquals(0, PushTools.json4PushMessage(PushTools.getMsg4Json("SN1", "8", "motion", 1L, "", "", "")).getMsgType());
+		assertEquals("Door's \\ open", PushTools.json4PushMessage(PushTools.getMsg4Json("SN1", "9", "1", 1L, "", "Door's \\ open", "")).getMsgContent());
 
 		PushMessage f = PushTools.json4PushMessage(" 1001\n");
 		assertEquals(1001, f.getMsgType());

@@ -156,7 +156,7 @@ public class XmlRequstTool {
 		try {
 			URL url = new URL(String.format("http://%s/controlservlet", server));
 			conn = (HttpURLConnection) url.openConnection();
-			conn.setRequestProperty("Content-Type", "applcation/xml");
+			conn.setRequestProperty("Content-Type", "application/xml");
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
 			conn.setDoOutput(true);
