@@ -26,6 +26,7 @@ import com.velravik.camview.util.ToolUtil;
 import com.velravik.camview.util.XmlRequstTool;
 import com.lorrevio.IPCameraHA.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;
 
@@ -157,7 +159,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 		String userID = ToolUtil.LOGIN_NAME;
 		String camSerialNumber = etAddId.getText().toString();
 		String ipcName = etAddName.getText().toString().trim();
-		String ipcUsername = "admin";
+		String ipcUsername = etAddUseName.getText().toString().trim();
 		String ipcPass = etAddUsePass.getText().toString().trim();
 		String requestXml = null;
 		XmlSerializer serializer;
@@ -165,7 +167,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 			StringWriter writer = new StringWriter();
 			serializer = Xml.newSerializer();
 			serializer.setOutput(writer);
-			serializer.startDocument("gbk", true);
+			serializer.startDocument("utf-8", true);
 			serializer.startTag(null, "SPPacket");
 			serializer.startTag(null, "MsgType");
 			serializer.text("PostActiveServerReq");
@@ -224,7 +226,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 		try {
 			String httpUrl = String.format("http://%s/controlservlet", XmlRequstTool.PLATFORM);
 			HttpPost httpRequest = new HttpPost(httpUrl);
-			httpRequest.addHeader("Content-Type", "applcation/xml");
+			httpRequest.addHeader("Content-Type", "application/xml");
 			StringEntity entity = new StringEntity(xmlFile, "utf-8");
 			httpRequest.setEntity(entity);
 			BasicHttpParams httpParameters = new BasicHttpParams();
@@ -237,9 +239,11 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 			HttpResponse response = httpclient.execute(httpRequest);
 			int resCode = response.getStatusLine().getStatusCode();
 			Log.e(TAG, "server http code:" + resCode);
+			// The reply is read whole, so the connection can be let go before it is parsed.
 			if (resCode == 200) {
-				inputStream = response.getEntity().getContent();
+				inputStream = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -145,8 +145,8 @@ public class ApDeviceListActivity extends BaseActivity implements View.OnClickLi
                 // 关闭进度条
                 pb_ap_mode_device_list.setVisibility(View.INVISIBLE);
 
-                // With exactly one device the dialog stays up here. connect() dismisses it on a
-                // successful connection and then opens the settings screen directly.
+                // With exactly one device the dialog stays up here. connect() dismisses it once the
+                // connection has a result, and on success opens the settings screen directly.
                 if (deviceList.size() != 1) {
                     progressDlg.dismiss();
                 }
@@ -235,9 +235,9 @@ public class ApDeviceListActivity extends BaseActivity implements View.OnClickLi
             service = XmlRequstTool.DEFAULT_SERVICE;
         }
         camera.conn = JNI.NewcreateConn(service, camera.sn, camera.username, camera.password, conntype);
-        // Results below 10000 other than 10 get one retry with type 1. A password error (10) is
-        // not retried, since repeating the same credentials cannot change it.
-        if (camera.conn < 10000 && camera.conn != 10) {
+        // Failures other than 10 get one retry with type 1. A password error (10) is not retried,
+        // since repeating the same credentials cannot change it, nor a connection (above 600 or 105).
+        if (camera.conn <= 600 && camera.conn != 10 && camera.conn != 105) {
             camera.conn = JNI.NewcreateConn(service, camera.sn, camera.username, camera.password, 1);
         }
         // This records the requested type even when the retry above ran with type 1.
@@ -293,6 +293,8 @@ public class ApDeviceListActivity extends BaseActivity implements View.OnClickLi
             // 回调刷新界面
             mHandler.sendMessage(mHandler.obtainMessage(MSG_CANNOT_CONNECTED, position));
         }
+        // Whatever the result, the dialog a single device keeps up ends here.
+        progressDlg.dismiss();
     }
 
     // 根据列表位置查找对应的ViewHolder

@@ -89,6 +89,7 @@ public class ApWifiListActivity extends BaseActivity implements View.OnClickList
 		// list cannot be tapped before onPostExecute fills it.
 		new AsyncTask<Void, Void, Void>() {
 			private ProgressDialog progressDlg;
+			private List<ScanResult> found;
 			protected void onPreExecute() {
 				progressDlg = new ProgressDialog(context);
 				progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -102,9 +103,9 @@ public class ApWifiListActivity extends BaseActivity implements View.OnClickList
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				// This replaces the list instead of filling it. The adapter reads the field on
-				// every call, so notifyDataSetChanged picks up the new list.
-				list=wifiUtil.searchWifi();	
+				// The scan is handed to the list field on the UI thread, just before
+				// notifyDataSetChanged, so a layout pass never sees it change unannounced.
+				found=wifiUtil.searchWifi();	
 				wifiInfo=wifiManager.getConnectionInfo();			    
 				dhcpInfo=wifiManager.getDhcpInfo();
 				return null;
@@ -113,6 +114,7 @@ public class ApWifiListActivity extends BaseActivity implements View.OnClickList
 			protected void onPostExecute(Void result) {
 				// An empty scan still refreshes the adapter and dismisses the dialog, after
 				// showing the toast.
+				list=found;
 				if (list.size() == 0)
 					Toast.makeText(context, R.string.ap_mode_search_fail,
 							Toast.LENGTH_SHORT).show();
@@ -184,6 +186,7 @@ public class ApWifiListActivity extends BaseActivity implements View.OnClickList
 							public void run() {
 								if(!isConnected){
 									isConnected=true;
+									timer.cancel();
 									unregisterReceiver(wifiStateReceiver);
 									Toast.makeText(context, R.string.ap_mode_connect_fail, Toast.LENGTH_SHORT).show();
 									progressDlg.dismiss();
@@ -200,6 +203,16 @@ public class ApWifiListActivity extends BaseActivity implements View.OnClickList
 				timer.schedule(timerTask, 15*1000);
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A pending connection attempt's receiver and timeout end with the screen.
+		if(!isConnected){
+			unregisterReceiver(wifiStateReceiver);
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	class WifiAdapter extends BaseAdapter {
@@ -288,19 +301,21 @@ public class ApWifiListActivity extends BaseActivity implements View.OnClickList
 			if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {  
 	            Parcelable parcelableExtra = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);  
 	            if (null != parcelableExtra) {
-	            	// Connection info is refreshed on every network-state broadcast, before the
-	            	// SSID check.
-	            	wifiInfo=wifiManager.getConnectionInfo();
-	    			dhcpInfo=wifiManager.getDhcpInfo();
-	    			System.out.println(">>>wifiInfo="+wifiInfo.toString());
+	            	// The live connection is read on every network-state broadcast for the SSID
+	            	// check. wifiInfo and dhcpInfo keep the network the phone was on, which
+	            	// ApSettingActivity offers the camera and rejoins.
+	            	WifiInfo now=wifiManager.getConnectionInfo();
+	    			System.out.println(">>>wifiInfo="+now.toString());
 	    			System.out.println(">>>dhcpInfo="+dhcpInfo.toString());
-	    			if(!TextUtils.isEmpty(wifiInfo.getSSID())){
+	    			if(!TextUtils.isEmpty(now.getSSID())){
 		                NetworkInfo networkInfo = (NetworkInfo) parcelableExtra;  
 		                NetworkInfo.State state = networkInfo.getState();  
 		                switch (state) {
 		    			case CONNECTED:
 		    				Log.d(TAG, "CONNECTED");
-		    				if(!isConnected){
+		    				// Only the chosen hotspot counts; the sticky broadcast at registering
+		    				// tells of the network the phone is still on.
+		    				if(!isConnected && apWifi.SSID.equals(now.getSSID().replaceAll("^\"(.*)\"$", "$1"))){
 		    					isConnected=true;
 		    					unregisterReceiver(wifiStateReceiver);
 		    					Toast.makeText(context, R.string.ap_mode_connect_success, Toast.LENGTH_SHORT).show();

@@ -124,9 +124,10 @@ public class WelcomeActivity extends BaseActivity {
 				}
 			}
 		};
+		Process process = null;
 		try {
 			String command = "ping -i 0 -c " + count + " " + address;
-			Process process = Runtime.getRuntime().exec(command);
+			process = Runtime.getRuntime().exec(command);
 
 			subThread.start();
 			int exitValue = process.waitFor();
@@ -150,6 +151,10 @@ public class WelcomeActivity extends BaseActivity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			// also when the wait was cut off: ends the ping and closes its streams
+			if (process != null) {
+				process.destroy();
 			}
 		}
 		return ret;

@@ -47,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -103,6 +105,9 @@ public class AddCameraTest {
 		assertEquals("VRK000002", text(add, R.id.deviceId));
 
 		((EditText) add.findViewById(R.id.deviceName)).setText("Hall");
+		EditText user = (EditText) add.findViewById(R.id.dusername);
+		assertTrue(user.isEnabled());
+		user.setText("viewer");
 		((EditText) add.findViewById(R.id.dpasswold)).setText("admin");
 		add.findViewById(R.id.addfinish).performClick();
 		waitFor(() -> add.isFinishing());
@@ -110,9 +115,11 @@ public class AddCameraTest {
 		assertEquals(20, shadowOf(add).getResultCode());
 		CameraRec cam = (CameraRec) shadowOf(add).getResultIntent().getSerializableExtra("camera");
 		assertEquals("Hall", cam.name);
+		assertEquals("viewer", cam.username);
 		NodeList remotes = new XmlRequstTool().reback();
 		assertEquals(1, remotes.getLength());
 		assertEquals("VRK000002", ((Element) remotes.item(0)).getAttribute("SN"));
+		assertEquals("viewer", ((Element) remotes.item(0)).getAttribute("ViewUser"));
 
 		// the same serial again: refused, the screen stays
 		final AddDeviceActivity again = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
@@ -232,10 +239,17 @@ public class AddCameraTest {
 		WifiConfiguration joined = shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
 		assertEquals("\"IPCAM-AP\"", joined.SSID);
 		assertTrue(joined.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
-		// the phone reports the join
+		// the state broadcast still tells of Home (as the sticky one does at once): no success yet
 		Intent joinedNow = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		joinedNow.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED));
+		list.sendBroadcast(joinedNow);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(list).getNextStartedActivity());
+		// the phone reports the join
+		WifiInfo onAp = ShadowWifiInfo.newInstance();
+		shadowOf(onAp).setSSID("IPCAM-AP");
+		shadowOf(wifi).setConnectionInfo(onAp);
 		list.sendBroadcast(joinedNow);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(str(R.string.ap_mode_connect_success), toast());
@@ -275,6 +289,28 @@ public class AddCameraTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(set.isFinishing());
 		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void aSingleCameraThatDoesNotConnectClosesTheSpinner() throws Exception {
+		cameras("VRK000009 Porch 192.168.10.1 80 admin other");
+		ApDeviceListActivity devs = Robolectric.buildActivity(ApDeviceListActivity.class).setup().get();
+		waitFor("the spinner to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+		ListView dl = (ListView) devs.findViewById(R.id.lv_ap_mode_device_list);
+		assertEquals(str(R.string.passworderror), text(row(dl, 0), R.id.tvIs));
+		assertNull(shadowOf(devs).getNextStartedActivity());
+	}
+
+	@Test
+	public void leavingWhileJoiningStopsWatchingTheWifi() throws Exception {
+		phoneOnHomeWifi(ip(192, 168, 1, 1));
+		ActivityController<ApWifiListActivity> c = Robolectric.buildActivity(ApWifiListActivity.class).setup();
+		final ListView lv = (ListView) c.get().findViewById(R.id.lv_ap_mode_wifi_list);
+		waitFor(() -> lv.getAdapter().getCount() == 2);
+		shadowOf(lv).performItemClick(1);
+		c.pause().stop().destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication())
+				.hasReceiverForIntent(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)));
 	}
 
 	@Test
