@@ -132,12 +132,13 @@ public class CameraNameEdit extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key event is consumed, not only back. Back stores the result before finishing.
+		// Back stores the result before finishing. Other keys take the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			isSave();
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -182,9 +183,9 @@ public class CameraNameEdit extends BaseActivity implements View.OnClickListener
 		if (isModify.equals("0")) {
 			intent.putExtra("isModify", "0");
 		} else if (isModify.equals("1")) {
-			// This passes the field's current text, which can differ from the name sent if it was
+			// This passes the name that was sent, not the field's text, which may have been
 			// edited after saving.
-			String name = setName.getText().toString();
+			String name = camRec.name;
 			intent.putExtra("isModify", "1");
 			intent.putExtra("camname", name);
 		}

@@ -134,6 +134,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		}else if (v == initLayout) {
 			startInitSettingActivity();
 		}else if (v == backButton) {
+			isSave();
 			finish();
 		}
 	}
@@ -141,12 +142,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		// Back sets the name and password result before finishing, so the caller can receive it.
-		// This returns true for every key code, so no key reaches the default handling.
+		// Other keys take the default handling.
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			isSave();
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

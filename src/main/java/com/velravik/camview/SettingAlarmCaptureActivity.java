@@ -95,6 +95,7 @@ public class SettingAlarmCaptureActivity extends BaseActivity implements
 				progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDlg.setIndeterminate(false);
 				progressDlg.setCanceledOnTouchOutside(false);
+				progressDlg.setCancelable(false);
 				progressDlg.setMessage(getString(R.string.setting_getting));
 				progressDlg.show();
 				super.onPreExecute();
@@ -237,9 +238,8 @@ public class SettingAlarmCaptureActivity extends BaseActivity implements
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				// Only a finished drag writes interval. onProgressChanged updates only the preview
-				// text.
-				interval = seekBar.getProgress() + 1;
+				// interval is written only by OK, so Cancel keeps it. onProgressChanged updates only
+				// the preview text.
 			}
 
 			@Override
@@ -250,8 +250,7 @@ public class SettingAlarmCaptureActivity extends BaseActivity implements
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				// The same +1 offset is used, so the preview matches the value stored when the
-				// drag ends.
+				// The same +1 offset is used, so the preview matches the value OK stores.
 				textView.setText((progress + 1)
 						+ " "
 						+ getString(R.string.setting_alarm_capture_interval_min));
@@ -265,8 +264,8 @@ public class SettingAlarmCaptureActivity extends BaseActivity implements
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Copies the chosen interval into the screen label. interval itself was
-						// already set by the drag.
+						// Stores the chosen interval and copies it into the screen label.
+						interval = seekBar.getProgress() + 1;
 						tv_setting_alarm_capture_interval.setText(interval
 								+ " "
 								+ getString(R.string.setting_alarm_capture_interval_min));

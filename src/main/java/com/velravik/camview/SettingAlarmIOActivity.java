@@ -133,9 +133,10 @@ public class SettingAlarmIOActivity extends BaseActivity implements
 				progressDlg = new ProgressDialog(context);
 				progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDlg.setIndeterminate(false);
-				// The spinner cannot be dismissed by touching outside it, so the screen stays
-				// blocked until the load finishes.
+				// The spinner cannot be dismissed by touching outside it or with back, so the
+				// screen stays blocked until the load finishes.
 				progressDlg.setCanceledOnTouchOutside(false);
+				progressDlg.setCancelable(false);
 				progressDlg.setMessage(getString(R.string.setting_getting));
 				progressDlg.show();
 				super.onPreExecute();
@@ -324,7 +325,7 @@ public class SettingAlarmIOActivity extends BaseActivity implements
 	private void onClickPTZ() {
 		View view = getLayoutInflater().inflate(
 				R.layout.setting_alarm_io_ptz_dialog_view, null);
-		SeekBar seekBar = (SeekBar) view
+		final SeekBar seekBar = (SeekBar) view
 				.findViewById(R.id.sb_setting_alarm_io_ptz);
 		final TextView textView = (TextView) view
 				.findViewById(R.id.tv_setting_alarm_io_ptz_sb);
@@ -337,9 +338,7 @@ public class SettingAlarmIOActivity extends BaseActivity implements
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				// ptz is committed when the drag ends. The dialog's OK button only refreshes the
-				// row label.
-				ptz = seekBar.getProgress();
+				// ptz is committed only by the dialog's OK button, so Cancel keeps it.
 			}
 
 			public void onStartTrackingTouch(SeekBar seekBar) {
@@ -361,6 +360,7 @@ public class SettingAlarmIOActivity extends BaseActivity implements
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
+						ptz = seekBar.getProgress();
 						tv_setting_alarm_io_PTZ.setText(ptz + "");
 					}
 				});
@@ -388,7 +388,7 @@ public class SettingAlarmIOActivity extends BaseActivity implements
 	private void onClickInterval() {
 		View view = getLayoutInflater().inflate(
 				R.layout.setting_alarm_io_interval_dialog_view, null);
-		SeekBar seekBar = (SeekBar) view
+		final SeekBar seekBar = (SeekBar) view
 				.findViewById(R.id.sb_setting_alarm_io_interval);
 		final TextView textView = (TextView) view
 				.findViewById(R.id.tv_setting_alarm_io_interval_sb);
@@ -397,13 +397,12 @@ public class SettingAlarmIOActivity extends BaseActivity implements
 		// The bar starts at 0, so it is shifted by one. For example, a 60 s interval shows as
 		// progress 59.
 		seekBar.setProgress(interval - 1);
-		textView.setText(interval + getString(R.string.setting_alarm_io_interval_sec));
+		textView.setText(interval + " " + getString(R.string.setting_alarm_io_interval_sec));
 
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				// This reverses the shift: progress 0 gives 1 s and progress 719 gives 720 s.
-				interval = seekBar.getProgress() + 1;
+				// interval is committed only by the dialog's OK button, so Cancel keeps it.
 			}
 
 			public void onStartTrackingTouch(SeekBar seekBar) {
@@ -426,8 +425,8 @@ public class SettingAlarmIOActivity extends BaseActivity implements
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
-						// Only the row label is refreshed here, because interval was already set
-						// when the drag ended.
+						// This reverses the shift: progress 0 gives 1 s and progress 719 gives 720 s.
+						interval = seekBar.getProgress() + 1;
 						tv_setting_setting_alarm_io_interval.setText(interval
 								+ " "
 								+ getString(R.string.setting_alarm_io_interval_sec));

@@ -101,6 +101,7 @@ public class SettingAlarmVideoActivity extends BaseActivity implements
 				progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDlg.setIndeterminate(false);
 				progressDlg.setCanceledOnTouchOutside(false);
+				progressDlg.setCancelable(false);
 				progressDlg.setMessage(getString(R.string.setting_getting));
 				progressDlg.show();
 				super.onPreExecute();
@@ -255,9 +256,7 @@ public class SettingAlarmVideoActivity extends BaseActivity implements
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 
-				// The length is stored when the drag ends, before OK is pressed. The OK button
-				// only rewrites the row label from it.
-				pack = seekBar.getProgress() + 1;
+				// The length is stored only by OK, so Cancel keeps it.
 
 			}
 
@@ -284,6 +283,7 @@ public class SettingAlarmVideoActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				pack = seekBar.getProgress() + 1;
 				tv_setting_alarm_video_pack.setText(pack
 						+ getString(R.string.setting_alarm_video_pack_min));
 			}

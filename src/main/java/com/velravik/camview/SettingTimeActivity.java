@@ -221,6 +221,7 @@ public class SettingTimeActivity extends BaseActivity implements
 				progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDlg.setIndeterminate(false);
 				progressDlg.setCanceledOnTouchOutside(false);
+				progressDlg.setCancelable(false);
 				progressDlg.setMessage(getString(R.string.setting_getting));
 				progressDlg.show();
 				super.onPreExecute();
@@ -258,6 +259,8 @@ public class SettingTimeActivity extends BaseActivity implements
 		et_setting_time_timezone.setText(timeZoneList.get(timeArea)
 				.getTimeZone());
 
+		// Set before the mode's layout starts the phone-sync thread of mode 3, which needs it.
+		isShowTime = true;
 		timeMode = timeInfo.getTimeMode();
 		if (timeMode == 0) {
 			// Modes 0 and 1 both end up stored as 1, because the layout method overwrites
@@ -298,9 +301,6 @@ public class SettingTimeActivity extends BaseActivity implements
 		new Thread() {
 			@Override
 			public void run() {
-				// Setting the flag inside the thread means a reset that cleared it is undone only
-				// once the new clock starts.
-				isShowTime = true;
 				long nowTime = timeMills;
 				while (isShowTime) {
 					// The step comes before the first display, so the first value shown is the
@@ -661,8 +661,8 @@ public class SettingTimeActivity extends BaseActivity implements
 		new Thread() {
 			@Override
 			public void run() {
-				// This loop needs isShowTime to be true, and only the clock thread sets it. If the
-				// clock has not started yet, the loop exits at once. Leaving mode 3 also ends it.
+				// This loop needs isShowTime to be true, which setDataToScreen sets before it
+				// starts the clock. Leaving mode 3 also ends it.
 				while (isShowTime && timeMode == 3) {
 					String time = getNowFormatTime(new Date());
 					handler.sendMessage(handler.obtainMessage(

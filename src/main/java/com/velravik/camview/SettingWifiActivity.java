@@ -82,6 +82,7 @@ public class SettingWifiActivity extends BaseActivity implements
 	private void loadingData() {
 		new AsyncTask<Void, Void, Boolean>() {
 			private ProgressDialog progressDlg;
+			private JNI.WifiAp[] wifiList;
 
 			@Override
 			protected void onPreExecute() {
@@ -103,15 +104,8 @@ public class SettingWifiActivity extends BaseActivity implements
 				// makes it false. onPostExecute ignores the value and always refreshes and
 				// dismisses.
 				boolean ret = manager.getCurrentWifi(camera.sn, nowConfig);
-				JNI.WifiAp[] wifiList = manager.getWifiAp(camera.sn);
-				if (wifiList != null) {
-					// The list is replaced only when an array arrives. On null, the previous
-					// entries stay.
-					list.clear();
-					for (JNI.WifiAp ap : wifiList) {
-						list.add(ap);
-					}
-				} else {
+				wifiList = manager.getWifiAp(camera.sn);
+				if (wifiList == null) {
 					ret = false;
 				}
 				return ret;
@@ -119,6 +113,14 @@ public class SettingWifiActivity extends BaseActivity implements
 
 			@Override
 			protected void onPostExecute(Boolean result) {
+				if (wifiList != null) {
+					// The list is replaced on the UI thread, and only when an array arrived. On
+					// null, the previous entries stay.
+					list.clear();
+					for (JNI.WifiAp ap : wifiList) {
+						list.add(ap);
+					}
+				}
 				adapter.notifyDataSetChanged();
 				progressDlg.dismiss();
 				super.onPostExecute(result);
@@ -270,7 +272,7 @@ public class SettingWifiActivity extends BaseActivity implements
 					holder.iv.setBackgroundResource(R.drawable.wifi02);
 				else
 					holder.iv.setBackgroundResource(R.drawable.wifi03);
-				if (wifi.essid.equals(nowConfig.essid))
+				if (wifi.essid != null && wifi.essid.equals(nowConfig.essid))
 					holder.iv1.setBackgroundResource(R.drawable.wifi_checkmark);
 				else
 					holder.iv1.setBackgroundResource(R.drawable.mm_trans);

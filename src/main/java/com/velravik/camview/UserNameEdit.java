@@ -118,10 +118,10 @@ public class UserNameEdit extends BaseActivity implements Runnable,
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			this.finish();
-			break;
+			return true;
 		}
-		// Every key is consumed. Only Back has an effect.
-		return true;
+		// Only Back is handled here. Other keys take the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -138,13 +138,17 @@ public class UserNameEdit extends BaseActivity implements Runnable,
 			break;
 		case R.id.editnewCam:
 			camRec.username = setUsername.getText().toString();
-			// The result is read from httpRequstTool.result right after getReback returns, on this
-			// same thread.
-			httpRequstTool.getReback(camRec, userId, sv);
-			resu = httpRequstTool.result;
-			Message m = handler.obtainMessage();
-			m.what = 2;
-			handler.sendMessage(m);
+			new Thread(new Runnable() {
+				public void run() {
+					// The result is read from httpRequstTool.result right after getReback returns,
+					// on this same thread.
+					httpRequstTool.getReback(camRec, userId, sv);
+					resu = httpRequstTool.result;
+					Message m = handler.obtainMessage();
+					m.what = 2;
+					handler.sendMessage(m);
+				}
+			}).start();
 			break;
 		case R.id.editconnectCam:
 			// Restores the field from camRec. camRec.username was overwritten by the last save, so

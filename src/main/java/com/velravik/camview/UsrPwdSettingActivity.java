@@ -122,8 +122,8 @@ public class UsrPwdSettingActivity extends BaseActivity implements
 			loadCameraInfo();
 		} else if (v == backButton) {
 			Intent intent = new Intent(this, SettingActivity.class);
-			// Returned with result code 1. It holds the new name and password only after a
-			// successful server update.
+			// Returned with result code 1. It holds the new name only after a successful server
+			// update, and the new password once the camera took it.
 			intent.putExtra("camera", camera);
 			setResult(1, intent);
 			finish();
@@ -184,10 +184,13 @@ public class UsrPwdSettingActivity extends BaseActivity implements
 		// server update still runs.
 		if (!newPassword.equals(camera.password)) {
 			ret = manager.changePassword(camera.sn, newPassword);
+			if (ret == 0) {
+				camera.password = newPassword;
+			}
 		}
 			
-		// A nonzero device result skips the server. If the device accepts but the server fails,
-		// camera.password keeps its old value.
+		// A nonzero device result skips the server. Once the device accepts, camera.password
+		// holds the new value even if the server then fails.
 		if (ret == 0) {
 			if (changeToServer(newName, newPassword)) {
 				handler.sendEmptyMessage(2);
@@ -212,8 +215,8 @@ public class UsrPwdSettingActivity extends BaseActivity implements
 		XmlRequstTool httpRequstTool = new XmlRequstTool();
 		boolean result = httpRequstTool.modifyPassword(camera, newName,
 				ToolUtil.LOGIN_NAME, camera.getUsername(), newPassword);
-		// Local fields change only after the server accepts, so after a failure Reset reloads the
-		// values shown at start.
+		// The name changes only after the server accepts, so after a failure Reset reloads the
+		// name shown at start (and the password the device now has).
 		if (result) {
 			camera.name = newName;
 			camera.password = newPassword;

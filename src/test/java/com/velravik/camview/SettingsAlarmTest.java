@@ -16,6 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -183,5 +184,30 @@ public class SettingsAlarmTest {
 		click(a, R.id.layout_setting_alarm_video_open);
 		click(a, R.id.bt_setting_alarm_video_reset);
 		assertTrue(isChecked(a, R.id.cb_setting_alarm_video_open));
+	}
+
+	/** a slider moved and then cancelled leaves the value that OK writes */
+	@Test
+	public void cancelledSliderKeepsTheValue() {
+		Class<?>[] screens = { SettingAlarmIOActivity.class, SettingAlarmIOActivity.class,
+				SettingAlarmCaptureActivity.class, SettingAlarmVideoActivity.class };
+		int[][] ids = { // row, its dialog's seek bar, OK, the row's label
+				{ R.id.layout_setting_alarm_io_PTZ, R.id.sb_setting_alarm_io_ptz, R.id.bt_setting_alarm_io_ok, R.id.tv_setting_alarm_io_PTZ },
+				{ R.id.layout_setting_alarm_io_interval, R.id.sb_setting_alarm_io_interval, R.id.bt_setting_alarm_io_ok,
+						R.id.tv_setting_setting_alarm_io_interval },
+				{ R.id.layout_setting_alarm_capture_interval, R.id.sb_setting_alarm_capture, R.id.bt_setting_alarm_capture_ok,
+						R.id.tv_setting_alarm_capture_interval },
+				{ R.id.layout_setting_alarm_video_pack, R.id.sb_setting_alarm_video, R.id.bt_setting_alarm_video_ok,
+						R.id.tv_setting_alarm_video_pack } };
+		for (int k = 0; k < ids.length; k++) {
+			Activity a = openAlarm(screens[k]);
+			String shown = text(a, ids[k][3]);
+			click(a, ids[k][0]);
+			drag(ids[k][1], 3);
+			dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			click(a, ids[k][2]);
+			assertEquals(str(R.string.setting_setting_ok), toast());
+			assertEquals(screens[k].getSimpleName(), shown, text(openAlarm(screens[k]), ids[k][3]));
+		}
 	}
 }

@@ -286,6 +286,8 @@ public class SettingsTest {
 		a = open(SettingActivity.class, "camrec", cam);
 		icon = a.findViewById(R.id.iv_setting_icon);
 		assertNotEquals(R.drawable.picture_default, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		click(a, R.id.bt_setting_back); // the on-screen back hands them back too
+		assertEquals(70, shadowOf(a).getResultCode());
 	}
 
 	// ---- J18, J24 ----
@@ -366,6 +368,11 @@ public class SettingsTest {
 		assertTrue(JNI.NewcreateConn("", "SN0001", "admin", "pass2", 0) > 10000);
 		assertEquals("Porch", remote("SN0001").getAttribute("RemoteName"));
 		assertEquals("pass2", remote("SN0001").getAttribute("ViewUserPwd"));
+		ToolUtil.LOGIN_NAME = "other@mail.example"; // the platform refuses, the camera takes it
+		set(a, R.id.et_setting_usr_pwd_password, "pass3");
+		click(a, R.id.bt_setting_usr_pwd_finish);
+		assertEquals(str(R.string.modifyfail), toast());
+		assertEquals("pass3", ConnectManager.getInstance().getCamera("SN0001").password);
 		click(a, R.id.bt_setting_usr_pwd_back);
 		assertEquals(1, shadowOf(a).getResultCode());
 		assertEquals("Porch", ((CameraRec) shadowOf(a).getResultIntent().getSerializableExtra("camera")).name);
@@ -401,7 +408,11 @@ public class SettingsTest {
 			UserNameEdit u = start(UserNameEdit.class, i);
 			assertEquals("admin", text(u, R.id.editusnameCam));
 			set(u, R.id.editusnameCam, "viewer");
-			click(u, R.id.editnewCam);
+			int before = ShadowToast.shownToastCount();
+			synchronized (platform) { // the platform answers once the tap has returned
+				u.findViewById(R.id.editnewCam).performClick();
+			}
+			waitFor(() -> ShadowToast.shownToastCount() > before);
 			assertEquals(userToast[k], toast());
 		}
 		assertEquals("Porch", remote("SN0001").getAttribute("RemoteName"));
@@ -445,6 +456,25 @@ public class SettingsTest {
 		click(a, R.id.bt_setting_chrominance_reset);
 		assertEquals("50", text(a, R.id.tv_setting_chrominance_brightness));
 		assertEquals("50", text(a, R.id.tv_setting_chrominance_hue));
+	}
+
+	/** back leaves the spinner up until the camera's values are there for OK and Reset */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void backLeavesTheLoadingSpinnerUp() {
+		Class<?>[] screens = { SettingAlarmIOActivity.class, SettingAlarmCaptureActivity.class,
+				SettingAlarmVideoActivity.class, SettingEmailActivity.class, SettingTimeActivity.class };
+		for (Class<?> cls : screens) {
+			Intent i = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("camera", cam).putExtra("camrec", cam);
+			synchronized (JNI.class) { // the camera answers once the test lets go
+				ActivityController<Activity> c = Robolectric.buildActivity((Class<Activity>) cls, i);
+				opened.add(c);
+				c.setup();
+				ShadowDialog.getLatestDialog().onBackPressed();
+				assertTrue(cls.getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
+			}
+			settle();
+		}
 	}
 
 	// ---- a read that fails ----
@@ -543,6 +573,7 @@ public class SettingsTest {
 		assertEquals(str(R.string.setting_time_mode_synchronism), text(c, R.id.et_setting_time_three));
 		String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
 		waitFor(() -> text(c, R.id.et_setting_time_now).startsWith(year));
+		waitFor(() -> text(c, R.id.et_setting_time_five).startsWith(year));
 
 		// keep: the mode sits in row five and rows three and four hide
 		touch(c, R.id.et_setting_time_three);
@@ -618,6 +649,8 @@ public class SettingsTest {
 		JNI.WifiCfg now = new JNI.WifiCfg();
 		assertTrue(ConnectManager.getInstance().getCurrentWifi("SN0001", now));
 		assertEquals("office-pw", now.password);
+		((JNI.WifiAp) list.getAdapter().getItem(2)).essid = null; // a hidden network
+		assertEquals(str(R.string.noname), text(row(list, 2), R.id.wifi_tv));
 	}
 
 	@Test
