@@ -92,6 +92,7 @@ public class SettingAlarmMotionActivity extends BaseActivity implements
 				progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDlg.setIndeterminate(false);
 				progressDlg.setCanceledOnTouchOutside(false);
+				progressDlg.setCancelable(false);
 				progressDlg.setMessage(getString(R.string.setting_getting));
 				progressDlg.show();
 				super.onPreExecute();

@@ -463,7 +463,9 @@ public class SettingsTest {
 	@SuppressWarnings("unchecked")
 	public void backLeavesTheLoadingSpinnerUp() {
 		Class<?>[] screens = { SettingAlarmIOActivity.class, SettingAlarmCaptureActivity.class,
-				SettingAlarmVideoActivity.class, SettingEmailActivity.class, SettingTimeActivity.class };
+				SettingAlarmVideoActivity.class, SettingEmailActivity.class, SettingTimeActivity.class,
+				SettingAlarmMotionActivity.class, SettingAlarmSoundActivity.class, SettingAlarmCoverActivity.class,
+				SettingLanActivity.class };
 		for (Class<?> cls : screens) {
 			Intent i = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("camera", cam).putExtra("camrec", cam);
 			synchronized (JNI.class) { // the camera answers once the test lets go
