@@ -829,9 +829,9 @@ public class RemoteListActivity extends BaseActivity
             camera.isLoad = 1;
             camera.style = 1;
             mHandler.sendMessage(mHandler.obtainMessage(MSG_CONNECTED, position));
-        } else if (camera.conn == 555) {
+        } else if (camera.conn == 555 && camera.connType <= 2) {
             connect(camera, position, 3);
-        } else if (camera.conn == 1001) {
+        } else if (camera.conn == 1001 && camera.connType <= 2) {
             connect(camera, position, 3);
         } else if (camera.conn == 105) {
             if (camera.connType <= 2) {

@@ -33,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +42,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import spider.szc.ConnectManager;
+import spider.szc.JNI;
 
 /** J8 (camera list), J9 (delete), J10 (wrong-password camera), J11 (stream choice). */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +163,25 @@ public class ListTest {
 		assertEquals(str(R.string.ap_mode_enter), text(a, R.id.addcam));
 		a.findViewById(R.id.addcam).performClick();
 		assertEquals(ApWifiListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** an SDK whose every connection answers 555 */
+	@Implements(JNI.class)
+	public static class JNI555 {
+		@Implementation
+		protected static int NewcreateConn(String service, String sn, String user, String password, int connType) {
+			return 555;
+		}
+	}
+
+	@Test
+	@Config(shadows = JNI555.class, instrumentedPackages = "spider.szc")
+	public void aCameraAnswering555OnEveryConnectionTypeIsShownUnreachable() throws Exception {
+		ToolUtil.KEY = "1";
+		RemoteListActivity a = Robolectric.buildActivity(RemoteListActivity.class).setup().get();
+		waitForRows(a, 2);
+		assertEquals("Garden VRK000001 " + str(R.string.noonline) + "\n"
+				+ "Hallway VRK000002 " + str(R.string.noonline) + "\n", rows(a));
 	}
 
 	private static void deleteRow(RemoteListActivity a, int position) throws Exception {
