@@ -254,24 +254,28 @@ public class RemoteListActivity extends BaseActivity
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String userName = etName.getText().toString();
-                        String password = etPassword.getText().toString().trim();
-                        boolean result = false;
-                        if (TextUtils.isEmpty(ToolUtil.LOGIN_NAME)) {
-                            result = true;
-                        } else {
-                            XmlRequstTool httpRequstTool = new XmlRequstTool();
-                            result = httpRequstTool.modifyPassword(camera, userName,
-                                    ToolUtil.LOGIN_NAME, camera.username, password);
-                        }
-                        if (result) {
-                            camera.name = userName;
-                            camera.password = password;
-                            connectDevice(camera, position);
-                            mHandler.sendEmptyMessage(MSG_MODIFY_OK);
-                        } else {
-                            mHandler.sendEmptyMessage(MSG_MODIFY_FAIL);
-                        }
+                        final String userName = etName.getText().toString();
+                        final String password = etPassword.getText().toString().trim();
+                        pool.execute(new Runnable() {  // the platform is asked off the UI thread
+                            public void run() {
+                                boolean result = false;
+                                if (TextUtils.isEmpty(ToolUtil.LOGIN_NAME)) {
+                                    result = true;
+                                } else {
+                                    XmlRequstTool httpRequstTool = new XmlRequstTool();
+                                    result = httpRequstTool.modifyPassword(camera, userName,
+                                            ToolUtil.LOGIN_NAME, camera.username, password);
+                                }
+                                if (result) {
+                                    camera.name = userName;
+                                    camera.password = password;
+                                    connectDevice(camera, position);
+                                    mHandler.sendEmptyMessage(MSG_MODIFY_OK);
+                                } else {
+                                    mHandler.sendEmptyMessage(MSG_MODIFY_FAIL);
+                                }
+                            }
+                        });
                     }
                 }).setNegativeButton(R.string.cancel, null).show();
     }
@@ -476,6 +480,8 @@ public class RemoteListActivity extends BaseActivity
 
     private void initData() {
         new AsyncTask<Void, Void, Void>() {
+            private List<CameraRec> list;  // the list read
+
             @Override
             protected void onPreExecute() {
                 if (TextUtils.isEmpty(ToolUtil.LOGIN_NAME)) {  // 免费帐号 通过AP模式添加摄像头
@@ -488,12 +494,22 @@ public class RemoteListActivity extends BaseActivity
             @Override
             protected Void doInBackground(Void... params) {
                 VideoQuality.initVideoQuality();
-                deviceList = getDeviceInfo();
-                connectAllDevice();
+                list = getDeviceInfo();
+                publishProgress();
+                connectAllDevice(list);
                 return null;
             }
 
+            @Override
+            protected void onProgressUpdate(Void... values) {
+                deviceList = list;  // bound on the UI thread, before its cameras connect
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+
             protected void onPostExecute(Void result) {
+                holderList.clear();  // the last adapter's rows are gone
                 adapter = new MyAdapter(RemoteListActivity.this);
                 mListView.setAdapter(adapter);
                 mProgressBar.setVisibility(View.INVISIBLE);
@@ -524,6 +540,7 @@ public class RemoteListActivity extends BaseActivity
     }
 
     private class RefreshDataTask extends AsyncTask<Void, Void, Void> {
+        private List<CameraRec> list;  // the list read
 
         @Override
         protected void onPreExecute() {
@@ -551,13 +568,20 @@ public class RemoteListActivity extends BaseActivity
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                deviceList = getDeviceInfo();
-                connectAllDevice();
+                list = getDeviceInfo();
+                publishProgress();
+                connectAllDevice(list);
                 lastRefreshTime = refreshTime;
                 return null;
             } else {
                 return null;
             }
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+            deviceList = list;  // bound on the UI thread, before its cameras connect
+            adapter.notifyDataSetChanged();
         }
 
         protected void onPostExecute(Void result) {
@@ -769,9 +793,9 @@ public class RemoteListActivity extends BaseActivity
         }
     }
 
-    private void connectAllDevice() {
-        for (int i = 0; i < deviceList.size(); i++) {  // 遍历摄像头列表
-            CameraRec camera = deviceList.get(i);
+    private void connectAllDevice(List<CameraRec> list) {
+        for (int i = 0; i < list.size(); i++) {  // 遍历摄像头列表
+            CameraRec camera = list.get(i);
             connectDevice(camera, i);
             try {
                 Thread.sleep(100);  // 隔开100ms建立连接
@@ -998,7 +1022,7 @@ public class RemoteListActivity extends BaseActivity
                 conn.disconnect();
             }
         }
-        return true;
+        return false;
     }
 
     @Override
@@ -1065,13 +1089,15 @@ public class RemoteListActivity extends BaseActivity
             progressDlg.setCanceledOnTouchOutside(false);
             progressDlg.setMessage(getString(R.string.plsclose));
             progressDlg.show();
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     progressDlg.dismiss();
+                    timer.cancel();
                 }
             };
-            new Timer().schedule(task, 1000);
+            timer.schedule(task, 1000);
             connectDevice(deviceList.get(mPosition), mPosition);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1128,6 +1154,7 @@ public class RemoteListActivity extends BaseActivity
                     super.onPostExecute(result);
                 }
             }.execute();
+            return true;  // it leaves in onPostExecute, once the connections are closed
         }
         return super.onKeyDown(keyCode, event);
     }

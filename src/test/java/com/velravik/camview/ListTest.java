@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,11 +21,15 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lorrevio.IPCameraHA.R;
+import com.sun.net.httpserver.HttpServer;
 import com.velravik.camview.util.ToolUtil;
 import com.velravik.camview.util.XmlRequstTool;
+
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,7 +130,8 @@ public class ListTest {
 				+ "Hallway VRK000002 " + str(R.string.passworderror) + "\n"
 				+ "Attic VRK000009 " + str(R.string.offline) + "\n", rows(a));
 
-		// pull down past the action view and let go: the list is read again
+		// pull down past the action view and let go: the list is read again, Hallway gone from the account and Porch added
+		post("/controlservlet", "<SPPacket><MsgType>PostDelRemoteReq</MsgType><UserID>" + USER + "</UserID><RemoteID>2</RemoteID></SPPacket>").getResponseCode();
 		addToAccount("VRK000003", "Porch", "admin");
 		ReflectionHelpers.setField(a, "lastRefreshTime", 0L); // a refresh within 15 s of the last is skipped
 		View pull = a.findViewById(R.id.pull_container);
@@ -137,19 +143,33 @@ public class ListTest {
 		assertEquals(str(R.string.note_pull_refresh), text(a, R.id.pull_note));
 		touch(pull, MotionEvent.ACTION_UP, 400);
 		assertEquals(str(R.string.note_pull_loading), text(a, R.id.pull_note));
-		waitFor(() -> text(a, R.id.pull_note).equals(str(R.string.note_pull_down)) && list.getTop() == 0);
-		waitForRows(a, 4);
-		assertTrue(rows(a).contains("Porch VRK000003 " + str(R.string.offline)));
+		waitFor(() -> {
+			assertFalse(rows(a).contains("Hallway VRK000002 " + str(R.string.offline))); // no row shows another camera's state
+			return text(a, R.id.pull_note).equals(str(R.string.note_pull_down)) && list.getTop() == 0;
+		});
+		waitForRows(a, 3);
+		assertEquals("Garden VRK000001 " + str(R.string.connenction) + "\n"
+				+ "Attic VRK000009 " + str(R.string.offline) + "\n"
+				+ "Porch VRK000003 " + str(R.string.offline) + "\n", rows(a));
 		assertTrue(text(a, R.id.refresh_time).startsWith("Refreshed at"));
 
 		a.findViewById(R.id.addcam).performClick();
 		assertEquals(AddDeviceActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(a);
 		assertEquals(str(R.string.backagain), ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(a);
+		assertFalse(a.isFinishing()); // not before the connections are closed
+		Dialog logout = ShadowAlertDialog.getLatestDialog();
+		assertTrue(logout.isShowing());
 		waitFor(() -> a.isFinishing());
+		assertFalse(logout.isShowing());
+	}
+
+	private static void back(RemoteListActivity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test
@@ -212,18 +232,35 @@ public class ListTest {
 		platform = null;
 		deleteRow(a, 1);
 		assertEquals(str(R.string.deletefail), ShadowToast.getTextOfLatestToast());
+		// nor when it answers without a Result
+		HttpServer noResult = HttpServer.create(new InetSocketAddress(XmlRequstTool.PLATFORM, 80), 0);
+		noResult.createContext("/controlservlet", x -> {
+			x.sendResponseHeaders(200, 11);
+			x.getResponseBody().write("<SPPacket/>".getBytes());
+			x.close();
+		});
+		noResult.start();
+		deleteRow(a, 1);
+		noResult.stop(0);
+		assertEquals(str(R.string.deletefail), ShadowToast.getTextOfLatestToast());
 		assertTrue(rows(a).contains("VRK000009"));
 	}
 
 	@Test
-	public void wrongPasswordCameraAsksForThePasswordAndReconnects() throws Exception {
+	public void wrongPasswordCameraAsksForThePasswordAndReconnectsAlsoAfterAReload() throws Exception {
 		RemoteListActivity a = platformList();
-		ListView lv = (ListView) a.findViewById(R.id.list);
+		final ListView lv = (ListView) a.findViewById(R.id.list);
+		final ListAdapter first = lv.getAdapter();
+		a.onActivityResult(100, 20, null); // as after adding a camera: the list is read again
+		waitFor(() -> lv.getAdapter() != first);
+		waitForRows(a, 3);
 		shadowOf(lv).performItemClick(1);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Hallway", ((EditText) dialog.findViewById(R.id.etmodifyuserid)).getText().toString());
 		((EditText) dialog.findViewById(R.id.etmodify)).setText("hall42");
-		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		synchronized (platform) { // the platform answers only once OK has returned: it is asked off the UI thread
+			press(dialog, DialogInterface.BUTTON_POSITIVE);
+		}
 		waitFor(() -> rows(a).contains("Hallway VRK000002 " + str(R.string.connenction)));
 		assertEquals(str(R.string.modifyok), ShadowToast.getTextOfLatestToast());
 		Element hallway = (Element) new XmlRequstTool().reback().item(1);
