@@ -985,7 +985,7 @@ public class RemoteListActivity extends BaseActivity
             String urlString = String.format("http://%s/controlservlet", XmlRequstTool.PLATFORM);
             URL url = new URL(urlString);
             conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestProperty("Content-Type", "applcation/xml");
+            conn.setRequestProperty("Content-Type", "application/xml");
             conn.setReadTimeout(20000);
             conn.setDoOutput(true);
             conn.setUseCaches(false);
