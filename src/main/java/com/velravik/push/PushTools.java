@@ -9,6 +9,7 @@ import com.velravik.camview.App;
 import com.velravik.camview.util.XmlRequstTool;
 import com.lorrevio.IPCameraHA.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +21,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.xmlpull.v1.XmlPullParser;
@@ -224,11 +226,13 @@ public class PushTools {
 			HttpClient httpclient = new DefaultHttpClient(httpConParams);
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			int code = httpResponse.getStatusLine().getStatusCode();
+			// The reply is read whole, so the connection can be let go before it is parsed.
 			if(code == 200){
-				in = httpResponse.getEntity().getContent();
+				in = new ByteArrayInputStream(EntityUtils.toByteArray(httpResponse.getEntity()));
 			}else{
 				Log.i(TAG, "server http code:" + code);
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
