@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.lorrevio.IPCameraHA.R;
 import com.velravik.camview.LoginActivity;
@@ -74,7 +75,7 @@ public class PushTest {
 		TabAct tabs = Robolectric.buildActivity(TabAct.class, nextActivity(app)).setup().get();
 		Intent listIntent = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
 		RemoteListActivity list = Robolectric.buildActivity(RemoteListActivity.class, listIntent).setup().get();
-		waitFor(() -> ConnectManager.getInstance().getCamera("SN0200") != null);
+		waitFor("the list's load", () -> ((ListView) list.findViewById(R.id.list)).getAdapter() != null);
 
 		// the list started the heartbeat service; the host runs it
 		Intent started = shadowOf(app).getNextStartedService();
