@@ -84,11 +84,11 @@ public class CameraNameEdit extends BaseActivity implements View.OnClickListener
 				// 密码
 				case 0:
 					Toast.makeText(CameraNameEdit.this,
-							R.string.passwordok, 0).show();
+							R.string.passwordok, Toast.LENGTH_SHORT).show();
 					break;
 				case 1:
 					Toast.makeText(CameraNameEdit.this,
-							R.string.passwordfail, 0).show();
+							R.string.passwordfail, Toast.LENGTH_SHORT).show();
 					break;
 				case 2:
 					// A result of "0" from the request means the rename succeeded. Any other value
@@ -96,11 +96,11 @@ public class CameraNameEdit extends BaseActivity implements View.OnClickListener
 					if (resu.equals("0")) {
 						isModify = "1";
 						Toast.makeText(CameraNameEdit.this,
-								R.string.namemodifyok, 0).show();
+								R.string.namemodifyok, Toast.LENGTH_SHORT).show();
 					}else{
 						isModify = "0";
 						Toast.makeText(CameraNameEdit.this,
-								R.string.modifyfail, 0).show();
+								R.string.modifyfail, Toast.LENGTH_SHORT).show();
 					}
 					break;
 				}

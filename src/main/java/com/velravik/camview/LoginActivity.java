@@ -91,13 +91,13 @@ public class LoginActivity extends BaseActivity implements Runnable {
 				mProgressDlg.dismiss();
 				switch (msg.what) {
 				case 0:
-					Toast.makeText(LoginActivity.this, R.string.nouser, 0).show();
+					Toast.makeText(LoginActivity.this, R.string.nouser, Toast.LENGTH_SHORT).show();
 					break;
 				case 1:
-					Toast.makeText(LoginActivity.this, R.string.passworderror, 0).show();
+					Toast.makeText(LoginActivity.this, R.string.passworderror, Toast.LENGTH_SHORT).show();
 					break;
 				case 2:
-					Toast.makeText(LoginActivity.this, R.string.loginfail, 0).show();
+					Toast.makeText(LoginActivity.this, R.string.loginfail, Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
 					ToolUtil.KEY = "0";
@@ -107,10 +107,10 @@ public class LoginActivity extends BaseActivity implements Runnable {
 					startActivity(intent);
 					break;
 				case 4:
-					Toast.makeText(LoginActivity.this, R.string.loginfail, 0).show();
+					Toast.makeText(LoginActivity.this, R.string.loginfail, Toast.LENGTH_SHORT).show();
 					break;
 				case 10:
-					Toast.makeText(LoginActivity.this, R.string.network, 0).show();
+					Toast.makeText(LoginActivity.this, R.string.network, Toast.LENGTH_SHORT).show();
 					break;
 				}
 				super.handleMessage(msg);
@@ -255,7 +255,7 @@ public class LoginActivity extends BaseActivity implements Runnable {
 				startActivity(intent);
 			}
 		} else if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
-			Toast.makeText(this, R.string.passwordnull, 0).show();
+			Toast.makeText(this, R.string.passwordnull, Toast.LENGTH_SHORT).show();
 		} else {
 			if (null != info && info.isConnected()) {
 				mProgressDlg = new ProgressDialog(LoginActivity.this);

@@ -196,9 +196,9 @@ public class SettingWifiActivity extends BaseActivity implements
 					// On success the checkmark moves to the chosen network without a rescan.
 					nowConfig = setConfig;
 					adapter.notifyDataSetChanged();
-					Toast.makeText(context, R.string.setok, 0).show();
+					Toast.makeText(context, R.string.setok, Toast.LENGTH_SHORT).show();
 				} else
-					Toast.makeText(context, R.string.setfail, 0).show();
+					Toast.makeText(context, R.string.setfail, Toast.LENGTH_SHORT).show();
 				progressDlg.dismiss();
 				super.onPostExecute(result);
 			}

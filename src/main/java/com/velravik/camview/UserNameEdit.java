@@ -72,22 +72,22 @@ public class UserNameEdit extends BaseActivity implements Runnable,
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 0:
-					Toast.makeText(UserNameEdit.this, R.string.passwordok, 0)
+					Toast.makeText(UserNameEdit.this, R.string.passwordok, Toast.LENGTH_SHORT)
 							.show();
 
 					break;
 				case 1:
-					Toast.makeText(UserNameEdit.this, R.string.passwordfail, 0)
+					Toast.makeText(UserNameEdit.this, R.string.passwordfail, Toast.LENGTH_SHORT)
 							.show();
 					break;
 				case 2:
 					// The server result "0" means success. Any other value is shown as failure.
 					if (resu.equals("0")) {
 						Toast.makeText(UserNameEdit.this,
-								R.string.namemodifyok, 0).show();
+								R.string.namemodifyok, Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(UserNameEdit.this,
-								R.string.namemodifyfail, 0).show();
+								R.string.namemodifyfail, Toast.LENGTH_SHORT).show();
 					}
 					break;
 
