@@ -698,13 +698,13 @@ public class P2PLiveVideoActivity extends BaseActivity implements
 	// 切换为标清的回调
 	private void onClickSDPop() {
 		// The watchdog is stopped first so it cannot start a reconnect while the stream is
-		// restarted. This differs from onClickHDPop only in the stream argument, 2 here, and the
+		// restarted. This differs from onClickHDPop only in the stream argument, STREAM_SD here, and the
 		// toast.
 		videoHolder.stopCheckDataComming();
 		JNI.stopLiveVideo(camera.conn);
 		VideoHolder videoHolder = new VideoHolder();
 		int ret = JNI.startLiveVideo(camera.conn,
-				VideoQuality.getVideoQuality(camera), 2, videoHolder);
+				VideoQuality.getVideoQuality(camera), ToolUtil.STREAM_SD, videoHolder);
 		if (ret == 0) {
 			this.videoHolder = videoHolder;
 			isOpenVideo = true;
@@ -724,7 +724,7 @@ public class P2PLiveVideoActivity extends BaseActivity implements
 		JNI.stopLiveVideo(camera.conn);
 		VideoHolder videoHolder = new VideoHolder();
 		int ret = JNI.startLiveVideo(camera.conn,
-				VideoQuality.getVideoQuality(camera), 1, videoHolder);
+				VideoQuality.getVideoQuality(camera), ToolUtil.STREAM_HD, videoHolder);
 		if (ret == 0) {
 			this.videoHolder = videoHolder;
 			isOpenVideo = true;

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -240,7 +241,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 			int resCode = response.getStatusLine().getStatusCode();
 			Log.e(TAG, "server http code:" + resCode);
 			// The reply is read whole, so the connection can be let go before it is parsed.
-			if (resCode == 200) {
+			if (resCode == HttpStatus.SC_OK) {
 				inputStream = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
 			}
 			httpclient.getConnectionManager().shutdown();

@@ -231,7 +231,7 @@ public class RemoteListActivity extends BaseActivity
         pool.execute(new Runnable() {
             public void run() {
                 PushTools.stopHeartbeat(context);
-                PushTools.reportAccountState(ToolUtil.LOGIN_NAME, 1);
+                PushTools.reportAccountState(ToolUtil.LOGIN_NAME, PushTools.STATE_LOGOFF);
             }
         });
         pool.shutdown();

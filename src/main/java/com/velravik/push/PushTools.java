@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -227,7 +228,7 @@ public class PushTools {
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			int code = httpResponse.getStatusLine().getStatusCode();
 			// The reply is read whole, so the connection can be let go before it is parsed.
-			if(code == 200){
+			if(code == HttpStatus.SC_OK){
 				in = new ByteArrayInputStream(EntityUtils.toByteArray(httpResponse.getEntity()));
 			}else{
 				Log.i(TAG, "server http code:" + code);

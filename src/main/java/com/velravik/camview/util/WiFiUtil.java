@@ -79,7 +79,7 @@ public class WiFiUtil {
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		}
 		int netId = wifiManager.addNetwork(config);
-		if (netId == -1) {
+		if (netId == WifiConfiguration.INVALID_NETWORK_ID) {
 			Log.d(TAG, "addNetwork failed: " + ssid);
 			return false;
 		}
