@@ -584,8 +584,7 @@ public class P2PLiveVideoActivity extends BaseActivity implements
 	private void stopRecord(String fileName) {
 		isRecording = false;
 		JNI.stopRecord(camera.conn);
-		String str = getString(R.string.recordend)+fileName;
-		handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST,str));
+		handler.sendMessage(handler.obtainMessage(MSG_SHOW_TOAST,getString(R.string.recordend)+fileName));
 		handler.sendMessage(handler.obtainMessage(MSG_VIEW_VISIBILITY,
 				View.INVISIBLE, 0, layout_remote_video_dot));
 	}

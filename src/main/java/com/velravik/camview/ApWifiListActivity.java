@@ -253,7 +253,7 @@ public class ApWifiListActivity extends BaseActivity implements View.OnClickList
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			ScanResult wifi = (ScanResult) ApWifiListActivity.this.list.get(position);	
+			ScanResult wifi = ApWifiListActivity.this.list.get(position);	
 		
 			if (!TextUtils.isEmpty(wifi.SSID)) {
 				holder.tvName.setText(wifi.SSID);

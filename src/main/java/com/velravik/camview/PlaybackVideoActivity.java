@@ -75,7 +75,6 @@ public class PlaybackVideoActivity extends VideoActivity1
 				}
 			}
 		});
-		Intent intent = getIntent();
 		filename = intent.getStringExtra("filename");
 		tlen = intent.getIntExtra("tlen", -1);
 		TextView vfInfo = (TextView)findViewById(R.id.vfinfo);

@@ -981,7 +981,7 @@ public class RemoteListActivity extends BaseActivity
         req = req + "</SPPacket>";
         HttpURLConnection conn = null;
         try {
-            byte[] xmlbyte = req.toString().getBytes("utf-8");
+            byte[] xmlbyte = req.getBytes("utf-8");
             String urlString = String.format("http://%s/controlservlet", XmlRequstTool.PLATFORM);
             URL url = new URL(urlString);
             conn = (HttpURLConnection) url.openConnection();
@@ -1001,8 +1001,7 @@ public class RemoteListActivity extends BaseActivity
                     Element rootElement = doc.getDocumentElement();
                     NodeList nodes = rootElement.getElementsByTagName("Result");
                     if (nodes != null && nodes.getLength() > 0) {
-                        boolean b = "0".equals(((Element) nodes.item(0)).getFirstChild().getNodeValue());
-                        if (b) {
+                        if ("0".equals(((Element) nodes.item(0)).getFirstChild().getNodeValue())) {
                             return true;
                         } else {
                             return false;

@@ -70,8 +70,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		// The "camrec" extra is required, because initView dereferences camera right away. Views
 		// are found and filled before super.onCreate is called.
 		setContentView(R.layout.setting_layout);
-		CameraRec tmpCamera = (CameraRec)getIntent().getSerializableExtra("camrec");
-		camera = tmpCamera;
+		camera = (CameraRec)getIntent().getSerializableExtra("camrec");
 		context = this;
 		connectManager = ConnectManager.getInstance();
 		findView();
@@ -633,10 +632,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private void isSave(){
 		// Result code 70 carries the camera name and password under "camname" and "campass".
 		Intent intent = new Intent(context,RemoteListActivity.class);
-		String netName = camera.name;
-		String netPass = camera.password;
-		intent.putExtra("camname", netName);
-        intent.putExtra("campass", netPass);
+		intent.putExtra("camname", camera.name);
+        intent.putExtra("campass", camera.password);
         setResult(70, intent);
 	}
 }

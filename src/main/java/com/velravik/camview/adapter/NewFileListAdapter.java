@@ -79,8 +79,7 @@ public class NewFileListAdapter extends BaseAdapter {
 		String sn = snlist.get(position);
 		// A null entry leaves a recycled row showing its previous contents.
 		if (sn != null) {
-			String path1 = ToolUtil.FILE_PATH + "/";
-			String path = path1 + sn;
+			String path = ToolUtil.FILE_PATH + "/" + sn;
 			// Recounted on every bind. For example, sn "B2" counts FILE_PATH + "/B2", and with 3
 			// documents the text reads "B2(3)".
 			count = documents.getDocumentsLength(path);

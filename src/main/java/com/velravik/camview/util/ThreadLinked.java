@@ -22,8 +22,7 @@ public class ThreadLinked {
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 
 			case 5:// 更新状态信息
 				// msg.obj must be a ViewHoder. Anything else throws ClassCastException on the
