@@ -1157,7 +1157,7 @@ public class P2PLiveVideoActivity extends BaseActivity implements
 			}
 		};
 
-		public void onProgress(int progress, int total) {
+		public void onProgress(int permille, int msec) {
 		}
 
 		public boolean dimensionChanged(int width, int height) {

@@ -42,7 +42,7 @@ public class CameraNameEdit extends BaseActivity implements View.OnClickListener
 									 * 名称是否修改成功，需要返回到SettingActivity
 									 * 更新列表
 									 */
-	private AlertDialog.Builder builder1;
+	private AlertDialog.Builder builder;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class CameraNameEdit extends BaseActivity implements View.OnClickListener
 		editCam = (Button) findViewById(R.id.editnewCam);
 		connectCam = (Button) findViewById(R.id.editconnectCam);
 		
-		builder1 = new AlertDialog.Builder(this);
+		builder = new AlertDialog.Builder(this);
 
 		// Created on the UI thread, so messages from the rename thread are handled there and the
 		// toasts can be shown.

@@ -122,13 +122,13 @@ public class PlaybackVideoActivity extends VideoActivity1
 	}
 
 	@Override
-	public void onProgress(int n, int msec) {
+	public void onProgress(int permille, int msec) {
 		int sec = msec / 1000;
-		if (sec!=curSec || n==1000) {
+		if (sec!=curSec || permille==1000) {
 			curSec = sec;
 			Message msg = mHandler.obtainMessage(0);
 			msg.arg1 = sec;
-			msg.arg2 = n;
+			msg.arg2 = permille;
 			mHandler.sendMessage(msg);
 		}
 	}

@@ -380,9 +380,9 @@ public class SettingTimeActivity extends BaseActivity implements
 			// NTP模式，需要服务器参数和间隔时间
 			String timeServer = et_setting_time_four.getText().toString()
 					.trim();
-			// checkIsError returns true when the input passes. The server and the chosen interval
+			// checkIsOk returns true when the input passes. The server and the chosen interval
 			// are both checked.
-			if (checkIsError(timeServer)) {
+			if (checkIsOk(timeServer)) {
 				userSetting.setTimeServer(timeServer);
 				userSetting.setInterval(interval);
 			} else {
@@ -430,7 +430,7 @@ public class SettingTimeActivity extends BaseActivity implements
 	}
 
 	// 判断输入IP是否正确
-	private boolean checkIsError(String server) {
+	private boolean checkIsOk(String server) {
 
 		boolean result = true;
 

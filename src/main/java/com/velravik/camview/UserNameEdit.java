@@ -26,7 +26,7 @@ public class UserNameEdit extends BaseActivity implements Runnable,
 	private Button camBack;
 	private EditText setUsername;
 	private Button connectCam;
-	private AlertDialog.Builder builder1;
+	private AlertDialog.Builder builder;
 	int conn;
 	private Intent intent;
 	private CameraRec camRec;
@@ -64,7 +64,7 @@ public class UserNameEdit extends BaseActivity implements Runnable,
 		setUsername = (EditText) findViewById(R.id.editusnameCam);
 		editCam = (Button) findViewById(R.id.editnewCam);
 		connectCam = (Button) findViewById(R.id.editconnectCam);
-		builder1 = new AlertDialog.Builder(this);
+		builder = new AlertDialog.Builder(this);
 		// what 0 and 1 report password results. what 2 reports the rename and reads resu, which
 		// must be set before the message is sent.
 		handler = new Handler() {

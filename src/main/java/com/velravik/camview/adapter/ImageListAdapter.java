@@ -22,20 +22,20 @@ import java.util.ArrayList;
 public class ImageListAdapter extends BaseAdapter {
 	private ArrayList<String> snlist;
 	private int count = 0;
-	private LayoutInflater inflater1;
+	private LayoutInflater inflater;
 	private GetDocuments documents;
 
 	/**
 	 * A null list becomes an empty one. Otherwise the caller's list is used directly, so changes
 	 * either side affect both.
 	 */
-	public ImageListAdapter(Context context, ArrayList<String> cr, ListView lv) {
-		if (cr != null) {
-			snlist = cr;
+	public ImageListAdapter(Context context, ArrayList<String> snList, ListView lv) {
+		if (snList != null) {
+			snlist = snList;
 		} else {
 			snlist = new ArrayList<String>();
 		}
-		inflater1 = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		documents = new GetDocuments();
 
 	}
@@ -68,7 +68,7 @@ public class ImageListAdapter extends BaseAdapter {
 		// New rows are inflated and their child views looked up once. Recycled rows reuse the
 		// holder stored as the view's tag.
 		if (convertView == null) {
-			convertView = inflater1.inflate(R.layout.imag_item1, null);
+			convertView = inflater.inflate(R.layout.imag_item1, null);
 			holder = new ViewHolder();
 			holder.tvSn = (TextView) convertView.findViewById(R.id.tvSn);
 			holder.iv = (ImageView) convertView.findViewById(R.id.imageicon);

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class NewFileListAdapter extends BaseAdapter {
 	private ArrayList<String> snlist;
-	private LayoutInflater inflater1;
+	private LayoutInflater inflater;
 	private GetDocuments documents;
 	private int count = 0;
 
@@ -28,13 +28,13 @@ public class NewFileListAdapter extends BaseAdapter {
 	 * A null list becomes an empty one. Otherwise the caller's list is used directly, so changes
 	 * either side affect both.
 	 */
-	public NewFileListAdapter(Context context, ArrayList<String> cr, ListView lv) {
-		if (cr != null) {
-			snlist = cr;
+	public NewFileListAdapter(Context context, ArrayList<String> snList, ListView lv) {
+		if (snList != null) {
+			snlist = snList;
 		} else {
 			snlist = new ArrayList<String>();
 		}
-		inflater1 = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		documents = new GetDocuments();
 
 	}
@@ -67,7 +67,7 @@ public class NewFileListAdapter extends BaseAdapter {
 		// New rows are inflated and their child views looked up once. Recycled rows reuse the
 		// holder stored as the view's tag.
 		if (convertView == null) {
-			convertView = inflater1.inflate(R.layout.imag_item1, null);
+			convertView = inflater.inflate(R.layout.imag_item1, null);
 			holder = new ViewHolder();
 			holder.tvSn = (TextView) convertView.findViewById(R.id.tvSn);
 			holder.iv = (ImageView) convertView.findViewById(R.id.imageicon);
