@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the live video screen with a camera of the SDK stand-in, started as the list starts it. */
+/** The live video screen with a camera of the SDK stand-in, started as the list starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest {
 	private ActivityController<P2PLiveVideoActivity> controller;

@@ -62,7 +62,7 @@ import org.w3c.dom.NodeList;
 
 import spider.szc.JNI;
 
-/** J12 (add a camera to the account: LAN search, QR scan, send) and J13 (AP mode). */
+/** Adding a camera to the account (LAN search, QR scan, send) and AP mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AddCameraTest {
 	private PlatformServer platform;
@@ -86,7 +86,7 @@ public class AddCameraTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	// ---- J12: logged in, add a camera to the account
+	// ---- logged in, add a camera to the account
 
 	private void logIn() throws Exception {
 		platform = PlatformServer.start("user@mail.example:secret");
@@ -183,7 +183,7 @@ public class AddCameraTest {
 		assertEquals("VRK000777", text(add, R.id.deviceId));
 	}
 
-	// ---- J13: not logged in, AP mode
+	// ---- not logged in, AP mode
 
 	private WifiManager wifi;
 	private int homeId;

@@ -49,7 +49,7 @@ import org.w3c.dom.NodeList;
 import spider.szc.ConnectManager;
 import spider.szc.JNI;
 
-/** J8 (camera list), J9 (delete), J10 (wrong-password camera), J11 (stream choice). */
+/** The camera list, delete, a wrong-password camera, the stream choice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp") // room for every row
 public class ListTest {

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 (splash), J2-J6 (login, test account, register, recover), J7 (tab bar), J29 (Home key). */
+/** Splash, login, test account, register, recover, the tab bar, the Home key. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private PlatformServer platform;

@@ -41,10 +41,10 @@ import spider.szc.JNI;
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 
-	/** J25: one row a camera folder with its count; a row shows its pictures; a new snapshot shows on resume */
+	/** Pictures tab: one row a camera folder with its count; a row shows its pictures; a new snapshot shows on resume */
 	@Test
 	public void picturesTab() throws Exception {
-		new ToolUtil("j25").makeFile();
+		new ToolUtil("pictures").makeFile();
 		File camA = new File(ToolUtil.IMAGE_PATH, "CAMA");
 		camA.mkdirs();
 		new File(ToolUtil.IMAGE_PATH, "CAMB").mkdirs();
@@ -76,10 +76,10 @@ public class MediaTest {
 		assertEquals("CAMA(3)", text(row(folders, 0), R.id.tvSn));
 	}
 
-	/** J26: a recording of the SDK lists with its length and plays: time runs, pause, seek, end rewinds and pauses */
+	/** Recordings tab: a recording of the SDK lists with its length and plays: time runs, pause, seek, end rewinds and pauses */
 	@Test
 	public void recordingsTabAndPlayback() throws Exception {
-		new ToolUtil("j26").makeFile();
+		new ToolUtil("recordings").makeFile();
 		File dir = new File(ToolUtil.FILE_PATH, "CAMR");
 		dir.mkdirs();
 		record(new File(dir, "2024-01-01_12_00_00.v264"), 2800);

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: the alarm hub and its six screens against the SDK stand-in (helpers in SettingsTest). */
+/** The alarm hub and its six screens against the SDK stand-in (helpers in SettingsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAlarmTest {
 	private static final Class<?>[] SCREENS = { SettingAlarmMotionActivity.class, SettingAlarmSoundActivity.class,

@@ -62,8 +62,8 @@ import spider.szc.ConnectManager;
 import spider.szc.JNI;
 
 /**
- * J15-J22, J24, J27: the settings screens against the SDK stand-in (one camera, SN0001) and, for
- * the account and rename screens, the platform stand-in. The alarm screens (J23) are in
+ * The settings screens against the SDK stand-in (one camera, SN0001) and, for
+ * the account and rename screens, the platform stand-in. The alarm screens are in
  * SettingsAlarmTest, which shares the helpers here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -239,7 +239,7 @@ public class SettingsTest {
 		throw new AssertionError("not on the platform: " + sn);
 	}
 
-	// ---- J15 ----
+	// ---- the hub ----
 
 	@Test
 	public void hubShowsTheCameraAndOpensEachPart() throws Exception {
@@ -290,7 +290,7 @@ public class SettingsTest {
 		assertEquals(70, shadowOf(a).getResultCode());
 	}
 
-	// ---- J18, J24 ----
+	// ---- parameters, default and reboot ----
 
 	@Test
 	public void parameterDialogsShowTheCameraValueAndWriteTheChoice() {
@@ -348,7 +348,7 @@ public class SettingsTest {
 		assertEquals(-1, manager.getScene("SN0001"));
 	}
 
-	// ---- J16, J27 ----
+	// ---- account, camera name and user ----
 
 	@Test
 	public void accountChangesPasswordOnCameraAndNameAndPasswordOnPlatform() throws Exception {
@@ -419,7 +419,7 @@ public class SettingsTest {
 		assertEquals("viewer", remote("SN0001").getAttribute("ViewUser"));
 	}
 
-	// ---- J17, J19 ----
+	// ---- device information and colour ----
 
 	@Test
 	public void deviceInfoShowsWhatTheCameraReports() {
@@ -494,7 +494,7 @@ public class SettingsTest {
 		}
 	}
 
-	// ---- J20 ----
+	// ---- time ----
 
 	@Test
 	public void timeZoneAndNtpServerAreWritten() {
@@ -586,7 +586,7 @@ public class SettingsTest {
 		assertEquals(str(R.string.setting_time_mode_now), text(d, R.id.et_setting_time_five));
 	}
 
-	// ---- J21 ----
+	// ---- e-mail ----
 
 	@Test
 	public void emailSettingsAreCheckedAndWritten() {
@@ -624,7 +624,7 @@ public class SettingsTest {
 		assertEquals(str(R.string.setting_email_encrypt_ssl), text(a, R.id.et_setting_email_encrypt));
 	}
 
-	// ---- J22 ----
+	// ---- network ----
 
 	@Test
 	public void wifiListMarksTheJoinedNetworkAfterJoining() {

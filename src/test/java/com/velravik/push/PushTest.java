@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import spider.szc.ConnectManager;
 import spider.szc.P2PLiveVideoActivity;
 
-/** J28 from a platform login, against the platform stand-in (stubs/platform/PlatformServer). */
+/** Push from a platform login, against the platform stand-in (stubs/platform/PlatformServer). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private static final String USER = "bob@mail.example";
