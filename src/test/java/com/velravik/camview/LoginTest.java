@@ -85,6 +85,8 @@ public class LoginTest {
 		final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		final Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
+		// the splash's thread starts the login screen, then finishes
+		waitFor("the splash's finish", welcome::isFinishing);
 		assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
 		assertFalse(next[0].getBooleanExtra("isInternet", true));
 		assertTrue(welcome.isFinishing());
